@@ -1,0 +1,19 @@
+package com.norbenor.live.activities
+
+import android.view.View
+import android.widget.AdapterView
+
+class SignUpuserContinueActivityGetcardFromServerOnResponseClosure1x1(private val activity: SignUpuserContinueActivity) : AdapterView.OnItemSelectedListener {
+    public override fun onItemSelected(
+        parent: AdapterView<*>?,
+        view: View,
+        position: Int,
+        id: Long
+    ) {
+        if (activity.mEmiratesList1!!.get(position).id != null) {
+            activity.g = activity.mEmiratesList1!!.get(position).id
+        }
+    }
+
+    public override fun onNothingSelected(parent: AdapterView<*>?) {}
+}

@@ -1,0 +1,230 @@
+package com.norbenor.live.activities
+
+import android.app.ProgressDialog
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.Bundle
+import android.util.Base64
+import android.util.Log
+import android.view.MenuItem
+import android.view.View
+import android.widget.MediaController
+import android.widget.VideoView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.StringRequestListener
+import com.norbenor.live.R
+import com.norbenor.live.pojos.HotLine
+import com.norbenor.live.utilities.CommonFuns
+import com.norbenor.live.utilities.GlobalValues
+import com.norbenor.live.utilities.WebServiceUrl
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
+import org.json.JSONException
+import org.json.JSONObject
+
+class VideoActivity : AppCompatActivity() {
+    var mGlobalValues: GlobalValues? = null
+    var mVideoView: VideoView? = null
+    var mToolbar : Toolbar? = null
+    var mHotLine: HotLine? = null
+    var pDialog: ProgressDialog? = null
+    var TAG = "VideoScreen"
+    var videoPath: String = ""
+    var mediaType: String? = "video"
+    var mediaStr: String? = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_video)
+        initViews()
+
+        var mIntent: Intent = intent
+
+        if (mIntent.hasExtra("mediaType")) {
+            mediaType = mIntent.getStringExtra("mediaType")
+        }
+        if (mIntent.hasExtra("mediaStr")) {
+            mediaStr = mIntent.getStringExtra("mediaStr")
+        }
+        if (mIntent.hasExtra("hotlineInfo")) {
+            mHotLine = mIntent.getParcelableExtra("hotlineInfo") as HotLine?
+        }
+
+        if (mediaType?.isNotEmpty()!!) {
+
+            pDialog = ProgressDialog(this)
+            // Set progressbar title
+            pDialog!!.setTitle("Prepare Video")
+            // Set progressbar message
+            pDialog!!.setMessage("Buffering...")
+            pDialog!!.setIndeterminate(true)
+            // Show progressbar
+            pDialog!!.setCancelable(true)
+            pDialog!!.show()
+            (getFileDetails())
+        }
+
+    }
+
+    fun getFileDetails(): Unit? {
+        CommonFuns.showProgressDialog(this)
+        AndroidNetworking.get(WebServiceUrl.GET_FILE_Details+mHotLine?.onlineID)
+            .setTag("File Details")
+            .addHeaders("Authorization", WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
+            .setPriority(Priority.HIGH)
+            .build()
+            .getAsString(object : StringRequestListener {
+                override fun onResponse(response: String) {
+                    Log.d("TAGW", "Server Response:$response")
+                    CommonFuns.stopProgressDialog(this@VideoActivity)
+                    try {
+                        val jsonObject = JSONObject(response)
+                        if (jsonObject.has("FileContent")) {
+                            mHotLine?.fileContent = jsonObject.getString("FileContent")
+                            saveFileFromBase64Format()
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                }
+
+                override fun onError(anError: ANError) {
+                    // handle error
+                    CommonFuns.stopProgressDialog(this@VideoActivity)
+                    Log.d("TAGW", "Error Response:" + anError.errorBody)
+                }
+            })
+        return Unit
+    }
+
+    fun initViews() {
+        mGlobalValues = GlobalValues(this)
+        mToolbar = findViewById(R.id.toolbar)
+        mToolbar!!.setNavigationIcon(R.drawable.back_arrow)
+        mToolbar!!.title = resources.getString(R.string.video_tool)
+        mToolbar!!.setTitleTextColor(resources.getColor(R.color.white))
+        mToolbar!!.setNavigationOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                onBackPressed()
+            }
+        })
+        setSupportActionBar(mToolbar)
+        mVideoView = findViewById<View>(R.id.video) as VideoView?
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.getItemId()) {
+            android.R.id.home -> {
+                onBackPressed()
+            }
+            else -> {
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    fun saveFileFromBase64Format() {
+        val decodedBytes = Base64.decode(mHotLine?.fileContent, Base64.DEFAULT)
+        try {
+            val dwldsPath: File = if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
+                File(WebServiceUrl.uploadImagePath )
+            }else{
+                Log.d("DEBUG","android 11 file access")
+                File(WebServiceUrl.android11Path )
+            }
+
+            val file: File = if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
+                File(WebServiceUrl.uploadImagePath + File.separator + System.currentTimeMillis())
+            }else{
+                File(WebServiceUrl.android11Path + File.separator + System.currentTimeMillis())
+            }
+            if (!dwldsPath.exists()) {
+                Log.e("DEBUG", "folder not exist hence created")
+            }else if(dwldsPath.exists()){
+                Log.e("DEBUG", "folder exist hence re-created")
+                dwldsPath.delete()
+                dwldsPath.mkdirs()
+            }
+            if (!file.exists()) {
+                Log.e("DEBUG", "file not exist")
+                try{
+                    file.createNewFile()
+                    val os: OutputStream
+                    os = FileOutputStream(file)
+                    os.write(decodedBytes)
+                    os.close()
+                    file.setReadable(true)
+                    videoPath = file.getPath()
+                    pDialog!!.dismiss()
+                    playVideo()
+                    Log.d(TAG, "Save File : " + file.getPath())
+                }catch (e: IOException) {
+                    Log.e("DEBUG", "exception in file creation")
+                    e.printStackTrace()
+                }
+            }else if(file.exists()) {
+                Log.e("DEBUG", "file exist so deleting and creating again")
+                file.delete()
+                file.createNewFile()
+                val os: OutputStream
+                os = FileOutputStream(file)
+                os.write(decodedBytes)
+                os.close()
+                file.setReadable(true)
+                videoPath = file.getPath()
+                pDialog!!.dismiss()
+                playVideo()
+                Log.d(TAG, "Save File 2 : " + file.getPath())
+            }
+        }catch(e : Exception){
+            e.printStackTrace()
+        }
+
+    }
+
+    fun playVideo() {
+        if (videoPath.isNotEmpty()) {
+
+            try {
+                //set the media controller buttons
+                val mediaController = MediaController(this)
+                mediaController.setAnchorView(mVideoView)
+                mVideoView!!.setMediaController(mediaController)
+                //set the uri of the video to be played
+                mVideoView!!.setVideoPath(videoPath)
+
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+                e.printStackTrace()
+            }
+            mVideoView!!.requestFocus()
+            //we also set an setOnPreparedListener in order to know when the video file is ready for playback
+            mVideoView!!.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
+                override fun onPrepared(mediaPlayer: MediaPlayer) {
+                    // close the progress bar and play the video
+                    pDialog!!.dismiss()
+                    mVideoView!!.start()
+                }
+            })
+        }
+    }
+
+    override fun onDestroy() {
+        if (videoPath.isNotEmpty()) {
+            val file = File(videoPath)
+            if (file.exists()) {
+                file.delete()
+            }
+        }
+        super.onDestroy()
+    }
+
+}

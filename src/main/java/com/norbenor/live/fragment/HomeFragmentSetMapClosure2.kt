@@ -1,0 +1,20 @@
+package com.norbenor.live.fragment
+
+import android.util.Log
+import android.view.View
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+
+class HomeFragmentSetMapClosure2 internal constructor() : GoogleMap.InfoWindowAdapter {
+
+
+    override fun getInfoWindow(marker: Marker): View? {
+        return null
+
+    }
+
+    override fun getInfoContents(marker: Marker): View? {
+        Log.d("MyMap","Location Info 1:"+marker.position)
+        return null
+    }
+}

@@ -1,0 +1,43 @@
+package com.norbenor.live.pojos
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class Comment() : Parcelable {
+    var onlineID = 0
+    var comment: String? = null
+    var commentDate: String? = null
+    var commentedBy: String? = null
+
+    protected constructor(`in`: Parcel) : this() {
+        comment = `in`.readString()
+        commentDate = `in`.readString()
+        commentedBy = `in`.readString()
+        onlineID = `in`.readInt()
+
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(comment)
+        dest.writeString(commentDate)
+        dest.writeString(commentedBy)
+        dest.writeInt(onlineID)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<Comment> = object : Parcelable.Creator<Comment> {
+            override fun createFromParcel(`in`: Parcel): Comment? {
+                return Comment(`in`)
+            }
+
+            override fun newArray(size: Int): Array<Comment?>? {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.norbenor.live.pojos
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class HotLine() : Parcelable {
+    var type = 0
+    var suggestioNo: String? = null
+    var ComplaintNo: String? = null
+    var date: String? = null
+    var title: String? = null
+    var status: String? = null
+    var comments: String? = null
+    var location: String? = null
+    var onlineID: String? = null
+    var profile: String? = null
+    var details: String? = null
+    var fileDetails: String? = null
+    var latitude = 0.0
+    var longitude = 0.0
+    var fileContent: String? = null
+    var fileName: String? = null
+    var mIMEType: String? = null
+    var isHasFile = false
+
+    protected constructor(`in`: Parcel) : this() {
+        type = `in`.readInt()
+        suggestioNo = `in`.readString()
+        ComplaintNo = `in`.readString()
+        date = `in`.readString()
+        title = `in`.readString()
+        status = `in`.readString()
+        comments = `in`.readString()
+        location = `in`.readString()
+        onlineID = `in`.readString()
+        profile = `in`.readString()
+        details = `in`.readString()
+        fileDetails = `in`.readString()
+        latitude = `in`.readDouble()
+        longitude = `in`.readDouble()
+        fileContent = `in`.readString()
+        fileName = `in`.readString()
+        mIMEType = `in`.readString()
+        isHasFile = `in`.readByte().toInt() != 0
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(type)
+        dest.writeString(suggestioNo)
+        dest.writeString(ComplaintNo)
+        dest.writeString(date)
+        dest.writeString(title)
+        dest.writeString(status)
+        dest.writeString(comments)
+        dest.writeString(location)
+        dest.writeString(onlineID)
+        dest.writeString(profile)
+        dest.writeString(details)
+        dest.writeString(fileDetails)
+        dest.writeDouble(latitude)
+        dest.writeDouble(longitude)
+        dest.writeString(fileContent)
+        dest.writeString(fileName)
+        dest.writeString(mIMEType)
+        dest.writeByte((if (isHasFile) 1 else 0).toByte())
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<HotLine> = object : Parcelable.Creator<HotLine> {
+            override fun createFromParcel(`in`: Parcel): HotLine? {
+                return HotLine(`in`)
+            }
+
+            override fun newArray(size: Int): Array<HotLine?>? {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.norbenor.live.webService
+
+interface DbResponseListener {
+    fun onServerResponse(sJSON: String)
+    fun onTouchBack()
+}
