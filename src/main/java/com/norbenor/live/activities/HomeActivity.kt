@@ -381,12 +381,12 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun setFABMenuDetail() {
-        STR[0] = this.resources.getString(R.string.aboutus)
-        STR[1] = this.resources.getString(R.string.Hotline)
-        STR[2] = this.resources.getString(R.string.user_setting)
+        STR[0] = this.resources.getString(R.string.aboutus) + "," + resources.getResourceEntryName(ITEM_DRAWABLES[0])
+        STR[1] = this.resources.getString(R.string.Hotline) + "," + resources.getResourceEntryName(ITEM_DRAWABLES[1])
+        STR[2] = this.resources.getString(R.string.user_setting) + "," + resources.getResourceEntryName(ITEM_DRAWABLES[2])
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
-        val adapter = RecyclerViewAdapter(this, STR)
+        val adapter = RecyclerViewAdapter(this, STR.requireNoNulls())
         recyclerView.setAdapter(adapter)
 
     }

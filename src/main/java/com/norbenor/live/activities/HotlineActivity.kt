@@ -227,19 +227,19 @@ class HotlineActivity : AppCompatActivity() {
                                         val jsonObject = jsonArray.getJSONObject(j)
 
                                         val objectSubmitted = HotLine()
-                                        objectSubmitted.setSuggestioNo(jsonObject.getString("OnlineID"))
-                                        objectSubmitted.setDate(jsonObject.getString("SubmittedDate"))
-                                        objectSubmitted.setStatus(jsonObject.getString("Status"))
-                                        objectSubmitted.setTitle(jsonObject.getString("Title"))
-                                        objectSubmitted.setOnlineID(jsonObject.getString("OnlineID"))
-                                        objectSubmitted.setLocation(jsonObject.getString("Location"))
-                                        if (objectSubmitted.getLocation().toString().isNotEmpty()) {
-                                            val latLng = objectSubmitted.getLocation().toString().split(",").toTypedArray()
-                                            objectSubmitted.setLatitude(latLng[0].toDouble())
-                                            objectSubmitted.setLongitude(latLng[1].toDouble())
+                                        objectSubmitted.suggestioNo = jsonObject.getString("OnlineID")
+                                        objectSubmitted.date = jsonObject.getString("SubmittedDate")
+                                        objectSubmitted.status = jsonObject.getString("Status")
+                                        objectSubmitted.title = jsonObject.getString("Title")
+                                        objectSubmitted.onlineID = jsonObject.getString("OnlineID")
+                                        objectSubmitted.location = jsonObject.getString("Location")
+                                        if (objectSubmitted.location.toString().isNotEmpty()) {
+                                            val latLng = objectSubmitted.location.toString().split(",").toTypedArray()
+                                            objectSubmitted.latitude = latLng[0].toDouble()
+                                            objectSubmitted.longitude = latLng[1].toDouble()
                                         } else {
-                                            objectSubmitted.setLatitude(0.0)
-                                            objectSubmitted.setLongitude(0.0)
+                                            objectSubmitted.latitude = 0.0
+                                            objectSubmitted.longitude = 0.0
                                         }
 
 

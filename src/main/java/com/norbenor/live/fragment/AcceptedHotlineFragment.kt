@@ -167,7 +167,7 @@ class AcceptedHotlineFragment : Fragment() {
                     mRecyclerView!!.itemAnimator = DefaultItemAnimator()
                     mRecyclerView!!.adapter = mHotLineAdapater
                     mHotLineAdapater!!.notifyDataSetChanged()
-                    mHotLineAdapater!!.setAddClickListener(object : HotLineAdapater.AddClickListener_ {
+                    mHotLineAdapater!!.setAddClickListener_(object : HotLineAdapater.AddClickListener_ {
                         override fun onLayoutClick(position: Int) {
                             val intent = Intent(activity, DetailHotlineActivity::class.java)
                             intent.putExtra("hotlineDetail", mHotLineList!![position])

@@ -156,17 +156,17 @@ class AllHotlineFragment : Fragment() {
 
 
                                 val mhotLine = HotLine()
-                                mhotLine.setSuggestioNo(OnlineID)
-                                mhotLine.setDate(SubmittedDate)
-                                mhotLine.setStatus(Status)
-                                mhotLine.setTitle(Title)
-                                mhotLine.setComments(Comments)
-                                mhotLine.setDetails(Details)
-                                mhotLine.setFileDetails(FileDetails)
-                                mhotLine.setHasFile(HasFile)
-                                mhotLine.setLocation(Location)
-                                mhotLine.setOnlineID(OnlineID_)
-                                mhotLine.setProfile(Profile)
+                                mhotLine.suggestioNo = OnlineID
+                                mhotLine.date = SubmittedDate
+                                mhotLine.status = Status
+                                mhotLine.title = Title
+                                mhotLine.comments = Comments
+                                mhotLine.details = Details
+                                mhotLine.fileDetails = FileDetails
+                                mhotLine.isHasFile = HasFile
+                                mhotLine.location = Location
+                                mhotLine.onlineID = OnlineID_
+                                mhotLine.profile = Profile
                                 mHotLineList!!.add(mhotLine)
                                 i++
                             } while (i < len)
@@ -177,7 +177,7 @@ class AllHotlineFragment : Fragment() {
                              mRecyclerView!!.adapter = mHotLineAdapater
 
                                 if (mHotLineAdapater != null) {
-                                    mHotLineAdapater!!.setAddClickListener (object : HotLineAdapater.AddClickListener_{
+                                    mHotLineAdapater!!.setAddClickListener_(object : HotLineAdapater.AddClickListener_{
 
                                         override fun onLayoutClick(position: Int) {
                                             val intent = Intent(activity, DetailHotlineActivity::class.java)

@@ -664,7 +664,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                     try {
                         if (response.has("ErrorMessage")) {
                             if (response.getString("ErrorMessage") != "Success") CommonFuns.showToast(
-                                activity, response
+                                requireActivity(), response
                             ) else {
                                 tvUsername!!.text = mGlobalValues!!.getString("userName")
                                 if (mGlobalValues!!.has("userImage")) {
@@ -677,7 +677,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                                     .into(ivProfile!!)
                                 Button_Sign_in!!.text = resources.getString(R.string.logout)
                                 Button_sign_up!!.text = resources.getString(R.string.myaccount)
-                                CommonFuns.showToast(activity, response)
+                                CommonFuns.showToast(requireActivity(), response)
                             }
                         }
                     } catch (e: JSONException) {

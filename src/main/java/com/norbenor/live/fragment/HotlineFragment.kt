@@ -175,7 +175,7 @@ class HotlineFragment : Fragment() {
                     mRecyclerView!!.adapter = mHotLineAdapater
                     mHotLineAdapater!!.notifyDataSetChanged()
 
-                    mHotLineAdapater!!.setAddClickListener(object :
+                    mHotLineAdapater!!.setAddClickListener_(object :
                         HotLineAdapater.AddClickListener_ {
                         override fun onLayoutClick(position: Int) {
                             val i = Intent(activity, DetailHotlineActivity::class.java)
@@ -184,7 +184,7 @@ class HotlineFragment : Fragment() {
                         }
                     })
                 } else {
-                    mHotLineAdapater!!.hotlineList = mHotLineList
+                    mHotLineAdapater!!.setHotlineList(mHotLineList)
                     mHotLineAdapater!!.notifyDataSetChanged()
                 }
             } else {

@@ -106,7 +106,7 @@ class SubmittedHotlineFragment: Fragment() {
                                         val `object1` = `object`.getJSONObject(i)
                                         val hotLine = HotLine()
 
-                                        hotLine.setSuggestioNo(object1.getString("OnlineID"))
+                                        hotLine.suggestioNo = object1.getString("OnlineID")
                                         hotLine.date = object1.getString("SubmittedDate")
                                         hotLine.status = `object1`.getString("Status")
                                         hotLine.title = `object1`.getString("Title")
@@ -160,7 +160,7 @@ class SubmittedHotlineFragment: Fragment() {
                     mRecyclerView!!.itemAnimator = DefaultItemAnimator()
                     mRecyclerView!!.adapter = mHotLineAdapater
                     mHotLineAdapater!!.notifyDataSetChanged()
-                    mHotLineAdapater!!.setAddClickListener(object : HotLineAdapater.AddClickListener_ {
+                    mHotLineAdapater!!.setAddClickListener_(object : HotLineAdapater.AddClickListener_ {
                         override fun onLayoutClick(position: Int) {
                             val intent = Intent(activity, DetailHotlineActivity::class.java)
                             intent.putExtra("hotlineDetail", mHotLineList!![position])

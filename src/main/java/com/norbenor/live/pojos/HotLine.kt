@@ -6,7 +6,7 @@ import android.os.Parcelable
 class HotLine() : Parcelable {
     var type = 0
     var suggestioNo: String? = null
-    var ComplaintNo: String? = null
+    var complaintNo: String? = null
     var date: String? = null
     var title: String? = null
     var status: String? = null
@@ -20,13 +20,13 @@ class HotLine() : Parcelable {
     var longitude = 0.0
     var fileContent: String? = null
     var fileName: String? = null
-    var mIMEType: String? = null
+    var mimeType: String? = null
     var isHasFile = false
 
     protected constructor(`in`: Parcel) : this() {
         type = `in`.readInt()
         suggestioNo = `in`.readString()
-        ComplaintNo = `in`.readString()
+        complaintNo = `in`.readString()
         date = `in`.readString()
         title = `in`.readString()
         status = `in`.readString()
@@ -40,14 +40,14 @@ class HotLine() : Parcelable {
         longitude = `in`.readDouble()
         fileContent = `in`.readString()
         fileName = `in`.readString()
-        mIMEType = `in`.readString()
+        mimeType = `in`.readString()
         isHasFile = `in`.readByte().toInt() != 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(type)
         dest.writeString(suggestioNo)
-        dest.writeString(ComplaintNo)
+        dest.writeString(complaintNo)
         dest.writeString(date)
         dest.writeString(title)
         dest.writeString(status)
@@ -61,7 +61,7 @@ class HotLine() : Parcelable {
         dest.writeDouble(longitude)
         dest.writeString(fileContent)
         dest.writeString(fileName)
-        dest.writeString(mIMEType)
+        dest.writeString(mimeType)
         dest.writeByte((if (isHasFile) 1 else 0).toByte())
     }
 

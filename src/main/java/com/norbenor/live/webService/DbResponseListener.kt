@@ -1,6 +1,6 @@
 package com.norbenor.live.webService
 
 interface DbResponseListener {
-    fun onServerResponse(sJSON: String)
+    fun onServerResponse(sJSON: String?)
     fun onTouchBack()
 }

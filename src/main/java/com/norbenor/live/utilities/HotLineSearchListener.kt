@@ -1,0 +1,3 @@
+package com.norbenor.live.utilities
+
+interface HotLineSearchListener
