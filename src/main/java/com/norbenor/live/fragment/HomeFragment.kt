@@ -188,7 +188,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                         it.setOnItemClickListener { adapterView, view, position, l ->
                             locationnamearabicdata[position]
                             if (longitude[position] == null || longitude[position].isEmpty() || longitude[position] == "null") {
-                                mGoogleMap!!.clear()
+                                mGoogleMap?.clear()
                                 Toast.makeText(
                                     requireActivity(),
                                     "There's no latitude and longitude for this location",
@@ -197,6 +197,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                                 return@setOnItemClickListener
                             }
                             Log.e("DEBUG", "${latitude[position]},${longitude[position]}")
+                            if (mGoogleMap == null) return@setOnItemClickListener
                             mGoogleMap!!.clear()
                             mp1 = MarkerOptions()
                             mp1!!.title(materialDesignSpinner?.text.toString().trim())
