@@ -148,6 +148,7 @@ class VideoActivity : AppCompatActivity() {
             }
             if (!dwldsPath.exists()) {
                 Log.e("DEBUG", "folder not exist hence created")
+                dwldsPath.mkdirs()
             }else if(dwldsPath.exists()){
                 Log.e("DEBUG", "folder exist hence re-created")
                 dwldsPath.delete()

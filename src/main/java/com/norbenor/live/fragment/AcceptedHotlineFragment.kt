@@ -120,6 +120,7 @@ class AcceptedHotlineFragment : Fragment() {
                                     hotlineObject.status = subJSONObject.getString("Status")
                                     hotlineObject.title = subJSONObject.getString("Title")
                                     hotlineObject.onlineID = subJSONObject.getString("OnlineID")
+                                    hotlineObject.complaintNo = subJSONObject.getString("ComplaintNo")
                                     hotlineObject.location = subJSONObject.getString("Location")
                                     // Location comes as "latitude,longitude"
                                     if (hotlineObject.location?.length!! > 0) {

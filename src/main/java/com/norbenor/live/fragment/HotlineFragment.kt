@@ -119,6 +119,7 @@ class HotlineFragment : Fragment() {
                                     hotLineData.date = responseData.getString("SubmittedDate")
                                     hotLineData.title = responseData.getString("Title")
                                     hotLineData.onlineID = responseData.getString("OnlineID")
+                                    hotLineData.complaintNo = responseData.getString("ComplaintNo")
                                     hotLineData.location = responseData.getString("Location")
 
                                     if (mGlobalValues!!.getString("userLanguage") == "ar") {

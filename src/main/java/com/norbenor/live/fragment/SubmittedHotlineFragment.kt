@@ -111,6 +111,7 @@ class SubmittedHotlineFragment: Fragment() {
                                         hotLine.status = `object1`.getString("Status")
                                         hotLine.title = `object1`.getString("Title")
                                         hotLine.onlineID = `object1`.getString("OnlineID")
+                                        hotLine.complaintNo = `object1`.getString("ComplaintNo")
                                         hotLine.location = `object1`.getString("Location")
                                         // Location is sent as "latitude,longitude"
                                         if ((hotLine.location?.isNotEmpty())!!) {
