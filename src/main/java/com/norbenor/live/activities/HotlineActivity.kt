@@ -199,6 +199,8 @@ class HotlineActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == reqForRefresh) {
                 adapter!!.notifyDataSetChanged()
+                supportFragmentManager.fragments.filterIsInstance<HotlineFragment>().forEach { it.submittedDetails }
+                supportFragmentManager.fragments.filterIsInstance<SubmittedHotlineFragment>().forEach { it.submittedDetails }
                 viewPager!!.invalidate()
                 Log.d(TAG, "Hotline Refersh")
             }
