@@ -375,6 +375,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                 if (subLetter == "M") {
                     rbMale!!.isChecked = true
                 }
+                if (subLetter == "F") rbFemale!!.isChecked = true
             } else {
                 rbMale!!.isChecked = true
             }
