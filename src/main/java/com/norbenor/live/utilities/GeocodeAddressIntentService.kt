@@ -13,7 +13,7 @@ import com.norbenor.live.R
 import java.io.IOException
 import java.util.Locale
 
-// Reverse-geocodes a latitude/longitude (or looks up a place name) and answers through the caller's ResultReceiver:
+// Reverse-geocodes a latitude/longitude and answers through the caller's ResultReceiver:
 // SUCCESS_RESULT with the Address under RESULT_ADDRESS, or FAILURE_RESULT with a message under RESULT_DATA_KEY
 @Suppress("DEPRECATION")
 class GeocodeAddressIntentService : IntentService("GeocodeAddressIntentService") {
@@ -29,20 +29,14 @@ class GeocodeAddressIntentService : IntentService("GeocodeAddressIntentService")
             Log.e(TAG, "No receiver, nothing to answer")
             return
         }
-        val fetchType = intent.getIntExtra(FETCH_TYPE_EXTRA, USE_ADDRESS_LOCATION)
         val geocoder = Geocoder(this, Locale.getDefault())
         var errorMessage = ""
         var addresses: List<Address>? = null
 
         try {
-            if (fetchType == USE_ADDRESS_NAME) {
-                val name = intent.getStringExtra(LOCATION_NAME_DATA_EXTRA)
-                addresses = geocoder.getFromLocationName(name ?: "", 1)
-            } else {
-                val latitude = intent.getDoubleExtra(LOCATION_LATITUDE_DATA_EXTRA, 0.0)
-                val longitude = intent.getDoubleExtra(LOCATION_LONGITUDE_DATA_EXTRA, 0.0)
-                addresses = geocoder.getFromLocation(latitude, longitude, 1)
-            }
+            val latitude = intent.getDoubleExtra(LOCATION_LATITUDE_DATA_EXTRA, 0.0)
+            val longitude = intent.getDoubleExtra(LOCATION_LONGITUDE_DATA_EXTRA, 0.0)
+            addresses = geocoder.getFromLocation(latitude, longitude, 1)
         } catch (e: IOException) {
             errorMessage = getString(R.string.geo_service_unavailable)
             Log.e(TAG, errorMessage, e)
@@ -82,13 +76,9 @@ class GeocodeAddressIntentService : IntentService("GeocodeAddressIntentService")
         const val PACKAGE_NAME = "com.norbenor.live"
         const val SUCCESS_RESULT = 0
         const val FAILURE_RESULT = 1
-        const val USE_ADDRESS_NAME = 1
-        const val USE_ADDRESS_LOCATION = 2
         const val RECEIVER = "$PACKAGE_NAME.RECEIVER"
         const val RESULT_DATA_KEY = "$PACKAGE_NAME.RESULT_DATA_KEY"
         const val RESULT_ADDRESS = "$PACKAGE_NAME.RESULT_ADDRESS"
-        const val FETCH_TYPE_EXTRA = "$PACKAGE_NAME.FETCH_TYPE_EXTRA"
-        const val LOCATION_NAME_DATA_EXTRA = "$PACKAGE_NAME.LOCATION_NAME_DATA_EXTRA"
         const val LOCATION_LATITUDE_DATA_EXTRA = "$PACKAGE_NAME.LOCATION_LATITUDE_DATA_EXTRA"
         const val LOCATION_LONGITUDE_DATA_EXTRA = "$PACKAGE_NAME.LOCATION_LONGITUDE_DATA_EXTRA"
     }
