@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.widget.CheckBox
@@ -56,6 +57,8 @@ class RegistrationTest {
     fun setUp() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         values().put("userLanguage", "en")
+        // a device has an ANDROID_ID (Robolectric has none); signing the new user in authorizes the device with it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "device-reg")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
@@ -148,6 +151,7 @@ class RegistrationTest {
         assertEquals(Base64.encodeToString(photo.readBytes(), Base64.NO_WRAP), saved.getString("Photo").replace("\n", ""))
 
         // not verified yet: the home screen asks for the number's code
+        waitFor("the sign-in") { values().has("access_token") }
         val (verify, verifyIntent) = open(home, VerifyNumberActivity::class.java)
         waitFor("the code") { StandInServer.lastCode() != null && ShadowToast.getTextOfLatestToast()?.contains("971501234567") == true }
         verify.type(R.id.verify_code, StandInServer.lastCode())

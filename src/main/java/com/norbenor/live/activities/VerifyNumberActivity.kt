@@ -46,38 +46,7 @@ class VerifyNumberActivity : AppCompatActivity() {
         btnVerify!!.setOnClickListener { validate() }
         btnResend!!.setOnClickListener { sendVerificationCode() }
 
-        if (mGlobalValues!!.has("access_token")) sendVerificationCode() else signInRegisteredUser()
-    }
-
-    // Opened right after registration (HomeFragment): no token yet, so sign in with the user name and password
-    // that SignUpuserEndActivity stored, then ask for the code
-    fun signInRegisteredUser() {
-        CommonFuns.showProgressDialog(this)
-        AndroidNetworking
-            .post(WebServiceUrl.LOGIN)
-            .addBodyParameter("UserName", mGlobalValues!!.getString("userName"))
-            .addBodyParameter("Password", mGlobalValues!!.getString("userPassword"))
-            .addBodyParameter("grant_type", "password")
-            .setTag("Login")
-            .setPriority(Priority.MEDIUM)
-            .build()
-            .getAsJSONObject(object : JSONObjectRequestListener {
-                override fun onResponse(response: JSONObject) {
-                    CommonFuns.stopProgressDialog(this@VerifyNumberActivity)
-                    try {
-                        mGlobalValues!!.put("access_token", response.getString("access_token"))
-                        mGlobalValues!!.put("token_type", response.getString("token_type"))
-                        sendVerificationCode()
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                    }
-                }
-
-                override fun onError(anError: ANError) {
-                    CommonFuns.stopProgressDialog(this@VerifyNumberActivity)
-                    showErrorBody(anError.errorBody)
-                }
-            })
+        sendVerificationCode()
     }
 
     private fun validate() {

@@ -454,11 +454,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                 val l_TravelverifiedUser =
                     mGlobalValues!!.has("userVerified") && mGlobalValues!!.getString("userVerified") == "true"
                 if (!l_TravelverifiedUser) {
-                    startActivityForResult(
-                        Intent(
-                            activity, VerifyNumberActivity::class.java
-                        ), reqForVerify
-                    )
+                    // sign the new user in, then verify the number
+                    loginDataToServer()
                 } else {
                     if (mGlobalValues!!.has("userImage") && mGlobalValues!!.getString("userImage") != "null" && !(mGlobalValues!!.getString(
                             "userImage"
@@ -606,7 +603,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
         CommonFuns.showProgressDialog(requireActivity())
         val apost = AndroidNetworking.post(WebServiceUrl.LOGIN)
             .addBodyParameter("UserName", mGlobalValues!!.getString("userName"))
-            .addBodyParameter("Password", mGlobalValues!!.getString("password"))
+            .addBodyParameter("Password", mGlobalValues!!.getString("userPassword"))
             .addBodyParameter("grant_type", "password").addBodyParameter(
                 "IsArabic", if (mGlobalValues!!.getString("userLanguage") == "ar") {
                     "1"
@@ -633,6 +630,11 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                 mGlobalValues!!.put("token_type", `object`.getString("token_type"))
                 mGlobalValues!!.put("userName", `object`.getString("userName"))
                 authorizeDeviceServer()
+                startActivityForResult(
+                    Intent(
+                        activity, VerifyNumberActivity::class.java
+                    ), reqForVerify
+                )
             } else if (`object`.has("error_description")) Toast.makeText(
                 activity, `object`.getString(
                     "error_description"
