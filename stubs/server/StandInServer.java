@@ -101,6 +101,7 @@ public class StandInServer {
     private long nextUserId = 1, nextOnlineId = 1001;
     private boolean verbose;
     private HttpServer http;
+    private int offPort;
     private ExecutorService pool;
 
     // ---- life cycle ----
@@ -138,6 +139,23 @@ public class StandInServer {
     }
 
     public int port() { return http.getAddress().getPort(); }
+
+    /** Test hook: off, the server stops listening, as for a device with no network; on, it listens again, state kept. */
+    public void setOnline(boolean online) throws IOException {
+        synchronized (StandInServer.class) {
+            if (online == (http != null)) return;
+            if (!online) {
+                offPort = port();
+                http.stop(0);
+                http = null;
+                return;
+            }
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", offPort), 0);
+            http.setExecutor(pool);
+            http.createContext("/", this::exchange);
+            http.start();
+        }
+    }
 
     // ---- test hooks ----
 

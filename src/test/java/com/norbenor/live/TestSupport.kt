@@ -49,6 +49,16 @@ object TestSupport {
         return launch(type, intent).get()
     }
 
+    // Runs the block as with no network: the server stand-in stops listening, then listens again with its state
+    fun offline(block: () -> Unit) {
+        server.setOnline(false)
+        try {
+            block()
+        } finally {
+            server.setOnline(true)
+        }
+    }
+
     fun call(path: String, body: JSONObject?, token: String? = null): String {
         val request = Request.Builder().url(WebServiceUrl.SERVER + path)
         if (token != null) request.addHeader("Authorization", "Bearer $token")
