@@ -93,6 +93,8 @@ class AccountTest {
         val token = values().getString("access_token")
         assertTrue(userDetails(token).getJSONArray("Devices").toString().contains(CommonFuns.GetDeviceId(home)))
         assertEquals("971500000001", values().getString("userMobile"))
+        // only a hash of the password is kept
+        assertEquals(values().getString("userPassword"), CommonFuns.passwordHash("Secret#1", values().getString("userPassword")))
 
         signedIn(home, opened)
         assertEquals("acc_in", fragment.tvUsername!!.text.toString())
@@ -208,7 +210,7 @@ class AccountTest {
         reset.click(R.id.btn_submit)
         waitFor("the change") { shadowOf(reset).peekNextStartedActivity() != null }
         assertEquals(HomeActivity::class.java.name, shadowOf(reset).nextStartedActivity.component!!.className)
-        assertEquals("New#2", values().getString("userPassword"))
+        assertEquals(values().getString("userPassword"), CommonFuns.passwordHash("New#2", values().getString("userPassword")))
         assertTrue(TestSupport.token("acc_reset", "New#2").isNotEmpty())
     }
 

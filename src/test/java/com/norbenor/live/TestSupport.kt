@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
+import com.norbenor.live.utilities.CommonFuns
 import com.norbenor.live.utilities.GlobalValues
 import com.norbenor.live.utilities.WebServiceUrl
 import okhttp3.MediaType
@@ -91,7 +92,7 @@ object TestSupport {
         values.put("userLanguage", "en")
         values.put("access_token", token)
         values.put("userName", userName)
-        values.put("userPassword", password)
+        values.put("userPassword", CommonFuns.passwordHash(password))
         values.put("userVerified", "true")
         return token
     }

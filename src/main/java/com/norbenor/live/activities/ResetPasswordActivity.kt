@@ -62,7 +62,7 @@ class ResetPasswordActivity : AppCompatActivity() {
         var error = false
         if (!isFromForgot) {
             if (etOldPwd!!.text.toString().trim { it <= ' ' }.isNotEmpty()) {
-                if (!(mGlobalValues!!.getString("userPassword") == etOldPwd!!.text.toString().trim { it <= ' ' })) {
+                if (!(mGlobalValues!!.getString("userPassword") == CommonFuns.passwordHash(etOldPwd!!.text.toString().trim { it <= ' ' }, mGlobalValues!!.getString("userPassword")))) {
                     etOldPwd!!.error = resources.getString(R.string.pass_incorrect)
                     error = true
                 }
@@ -121,7 +121,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                     Log.d("TAGW", "Server Response:$response")
                     CommonFuns.stopProgressDialog(this@ResetPasswordActivity)
                     if (response!!.contains("SUCCESS")) {
-                        mGlobalValues!!.put("userPassword", etNewPwd!!.text.toString().trim { it <= ' ' })
+                        mGlobalValues!!.put("userPassword", CommonFuns.passwordHash(etNewPwd!!.text.toString().trim { it <= ' ' }))
                         Toast.makeText(this@ResetPasswordActivity, "SUCCESS", Toast.LENGTH_SHORT).show()
                         val i = Intent(this@ResetPasswordActivity, HomeActivity::class.java)
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

@@ -148,7 +148,7 @@ class SignInActivity : AppCompatActivity() {
                     mGlobalValues!!.put("userName", jsonObject.getString("userName"))
                     mGlobalValues!!.put(
                         "userPassword",
-                        etPassword!!.text.toString().trim { it <= ' ' })
+                        CommonFuns.passwordHash(etPassword!!.text.toString().trim { it <= ' ' }))
                     authorizeDeviceServer()
                 } else if (jsonObject.has("error_description")) {
                     Toast.makeText(this, jsonObject.getString("error_description"), Toast.LENGTH_SHORT).show()

@@ -603,7 +603,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
         CommonFuns.showProgressDialog(requireActivity())
         val apost = AndroidNetworking.post(WebServiceUrl.LOGIN)
             .addBodyParameter("UserName", mGlobalValues!!.getString("userName"))
-            .addBodyParameter("Password", mGlobalValues!!.getString("userPassword"))
+            .addBodyParameter("Password", mGlobalValues!!.getString("userPassword").also { mGlobalValues!!.put("userPassword", CommonFuns.passwordHash(it)) })
             .addBodyParameter("grant_type", "password").addBodyParameter(
                 "IsArabic", if (mGlobalValues!!.getString("userLanguage") == "ar") {
                     "1"

@@ -29,6 +29,9 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.UUID
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -456,6 +459,13 @@ object CommonFuns {
         val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
         val formattedDate = df.format(c.time)
         return formattedDate
+    }
+
+    // A password's salted hash, "salt:hash", kept in place of the password; given a kept one as salt, the same password gives it again
+    fun passwordHash(password: String?, salt: String = UUID.randomUUID().toString()): String {
+        val s = salt.substringBefore(':')
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec((password ?: "").toCharArray(), s.toByteArray(), 10000, 256))
+        return s + ":" + key.encoded.joinToString("") { "%02x".format(it) }
     }
 
 }
