@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
@@ -91,6 +92,7 @@ class AccountTest {
         waitFor("sign-in") { signIn.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).resultCode)
         val token = values().getString("access_token")
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains(token) })
         assertTrue(userDetails(token).getJSONArray("Devices").toString().contains(CommonFuns.GetDeviceId(home)))
         assertEquals("971500000001", values().getString("userMobile"))
         // only a hash of the password is kept
@@ -230,6 +232,7 @@ class AccountTest {
         forgot.type(R.id.forgot_answer, "blue")
         forgot.click(R.id.forgot_btn_submit)
         waitFor("the proof") { forgot.isFinishing }
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains(values().getString("access_token")) })
         val reset = next(forgot, ResetPasswordActivity::class.java)
         assertEquals(View.GONE, reset.findViewById<View>(R.id.relative_old_pwd).visibility)
         reset.type(R.id.new_pwd, "Fresh#9")

@@ -161,7 +161,7 @@ class ForgotPassWordActivity : AppCompatActivity() {
     }
 
     fun prepareResponse(response: String?) {
-        Log.d("TAG", "Forgot Password Response:" + response)
+        Log.d("TAG", "Forgot Password Response received")
         try {
             val jsonObject = JSONObject(response ?: "")
             if (jsonObject.has("access_token")) {

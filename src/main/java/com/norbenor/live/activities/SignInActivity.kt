@@ -124,7 +124,7 @@ class SignInActivity : AppCompatActivity() {
 
         request.getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
-                Log.d("TAG", "Server  Response:" + response)
+                Log.d("TAG", "Server  Response received")
                 prepareResponse(response.toString())
             }
 
@@ -137,7 +137,7 @@ class SignInActivity : AppCompatActivity() {
     }
 
     fun prepareResponse(response: String?) {
-        Log.d("TAG", "Server First Response:" + response)
+        Log.d("TAG", "Server First Response received")
         if (response != null) {
             var jsonObject: JSONObject? = null
             try {
