@@ -88,6 +88,7 @@ class ForgotPassWordActivity : AppCompatActivity() {
                         spnSecurityQues!!.adapter = dataAdapter
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Toast.makeText(this@ForgotPassWordActivity, resources.getString(R.string.screens_server_error), Toast.LENGTH_SHORT).show()
                     }
                 }
 

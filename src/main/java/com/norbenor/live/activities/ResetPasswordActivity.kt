@@ -138,6 +138,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                 override fun onError(anError: ANError) {
                     CommonFuns.stopProgressDialog(this@ResetPasswordActivity)
                     Log.d("TAGW", "Error Response:" + anError.errorBody)
+                    Toast.makeText(this@ResetPasswordActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
     }

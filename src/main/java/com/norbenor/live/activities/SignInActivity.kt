@@ -69,7 +69,7 @@ class SignInActivity : AppCompatActivity() {
                 get() = mSource.length
 
             override fun get(index: Int): Char {
-                return mSource[index]
+                return '*'
             }
 
             override fun subSequence(start: Int, end: Int): CharSequence {
@@ -125,6 +125,7 @@ class SignInActivity : AppCompatActivity() {
         request.getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 Log.d("TAG", "Server  Response received")
+                if (!response.has("access_token")) CommonFuns.stopProgressDialog(this@SignInActivity)
                 prepareResponse(response.toString())
             }
 
@@ -154,6 +155,7 @@ class SignInActivity : AppCompatActivity() {
                     Toast.makeText(this, jsonObject.getString("error_description"), Toast.LENGTH_SHORT).show()
                 }
             } catch (e: JSONException) {
+                CommonFuns.stopProgressDialog(this)
                 e.printStackTrace()
             }
         }
@@ -200,6 +202,7 @@ class SignInActivity : AppCompatActivity() {
                 override fun onError(anError: ANError) {
                     CommonFuns.stopProgressDialog(this@SignInActivity)
                     Log.d("TAG", "Server Sec 2 Response:" + anError.errorBody)
+                    Toast.makeText(this@SignInActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -221,8 +224,8 @@ class SignInActivity : AppCompatActivity() {
                         Log.d("TAGW", "Server Response:" + response)
                         CommonFuns.stopProgressDialog(this@SignInActivity)
                         try {
-                            mGlobalValues!!.put("userImage", response.getString("Photo"))
-                            mGlobalValues!!.put("userMobile", response.getString("Mobile_1"))
+                            mGlobalValues!!.put("userImage", response.optString("Photo"))
+                            mGlobalValues!!.put("userMobile", response.optString("Mobile_1"))
                             userDetails
                         } catch (e: JSONException) {
                             e.printStackTrace()
