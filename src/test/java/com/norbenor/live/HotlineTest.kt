@@ -221,4 +221,17 @@ class HotlineTest {
         assertTrue(started(detail).none { it == AudioActivity::class.java.name })
         assertEquals("Sorry, cannot access files without permission!", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun complaintsWhoseLocationIsAPlaceNameAreListedInTheirTabs() {
+        val token = TestSupport.signedInUser("hl_place")
+        val submit = { title: String -> JSONObject(TestSupport.call("api/Grievance/Submit",
+            JSONObject().put("Title", title).put("Location", "Near the mosque"), token)).get("OnlineID").toString() }
+        submit("Broken lamp")
+        StandInServer.setStatus(submit("Pothole"), "Accepted")
+        val hotline = hotline()
+        val lists = listOf(hotline.list<HotlineFragment>(), hotline.list<SubmittedHotlineFragment>(), hotline.list<AcceptedHotlineFragment>())
+        waitFor("the lists") { lists.all { it.adapter != null } }
+        assertEquals(listOf(listOf("Pothole", "Broken lamp"), listOf("Broken lamp"), listOf("Pothole")), lists.map { it.titles() })
+    }
 }

@@ -237,8 +237,8 @@ class HotlineActivity : AppCompatActivity() {
                                         objectSubmitted.location = jsonObject.getString("Location")
                                         if (objectSubmitted.location.toString().isNotEmpty()) {
                                             val latLng = objectSubmitted.location.toString().split(",").toTypedArray()
-                                            objectSubmitted.latitude = latLng[0].toDouble()
-                                            objectSubmitted.longitude = latLng[1].toDouble()
+                                            objectSubmitted.latitude = latLng[0].toDoubleOrNull() ?: 0.0
+                                            objectSubmitted.longitude = latLng.getOrNull(1)?.toDoubleOrNull() ?: 0.0
                                         } else {
                                             objectSubmitted.latitude = 0.0
                                             objectSubmitted.longitude = 0.0

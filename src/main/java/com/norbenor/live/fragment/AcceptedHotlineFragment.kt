@@ -125,8 +125,8 @@ class AcceptedHotlineFragment : Fragment() {
                                     // Location comes as "latitude,longitude"
                                     if (hotlineObject.location?.length!! > 0) {
                                         val locations: List<String> = hotlineObject.location?.split(",")!!
-                                        hotlineObject.latitude = locations[0].toDouble()
-                                        hotlineObject.longitude = locations[1].toDouble()
+                                        hotlineObject.latitude = locations[0].toDoubleOrNull() ?: 0.0
+                                        hotlineObject.longitude = locations.getOrNull(1)?.toDoubleOrNull() ?: 0.0
                                     } else {
                                         hotlineObject.latitude = 0.0
                                         hotlineObject.longitude = 0.0

@@ -131,8 +131,8 @@ class HotlineFragment : Fragment() {
                                     val latLongLocation = hotLineData.location
                                     if (latLongLocation!!.isNotEmpty()) {
                                         val selectedLatLong = latLongLocation.split(",")
-                                        hotLineData.latitude = selectedLatLong[0].toDouble()
-                                        hotLineData.longitude = selectedLatLong[1].toDouble()
+                                        hotLineData.latitude = selectedLatLong[0].toDoubleOrNull() ?: 0.0
+                                        hotLineData.longitude = selectedLatLong.getOrNull(1)?.toDoubleOrNull() ?: 0.0
                                     } else {
                                         hotLineData.latitude = 0.0
                                         hotLineData.longitude = 0.0

@@ -116,8 +116,8 @@ class SubmittedHotlineFragment: Fragment() {
                                         // Location is sent as "latitude,longitude"
                                         if ((hotLine.location?.isNotEmpty())!!) {
                                             val latLong = hotLine.location!!.split(",").toTypedArray()
-                                            hotLine.latitude = latLong[0].toDouble()
-                                            hotLine.longitude = latLong[1].toDouble()
+                                            hotLine.latitude = latLong[0].toDoubleOrNull() ?: 0.0
+                                            hotLine.longitude = latLong.getOrNull(1)?.toDoubleOrNull() ?: 0.0
                                         } else {
                                             hotLine.latitude = 0.0
                                             hotLine.longitude = 0.0
