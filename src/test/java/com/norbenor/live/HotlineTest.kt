@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.norbenor.live.TestSupport.click
 import com.norbenor.live.TestSupport.launch
 import com.norbenor.live.TestSupport.next
@@ -233,5 +234,22 @@ class HotlineTest {
         val lists = listOf(hotline.list<HotlineFragment>(), hotline.list<SubmittedHotlineFragment>(), hotline.list<AcceptedHotlineFragment>())
         waitFor("the lists") { lists.all { it.adapter != null } }
         assertEquals(listOf(listOf("Pothole", "Broken lamp"), listOf("Broken lamp"), listOf("Pothole")), lists.map { it.titles() })
+    }
+
+    @Test
+    fun refreshWithoutNetworkStopsTheSpinnerSaysSoAndKeepsTheList() {
+        val token = TestSupport.signedInUser("hl_offline")
+        submit(token, "Broken lamp")
+        val hotline = hotline()
+        val all = hotline.list<HotlineFragment>()
+        waitFor("the list") { all.adapter != null }
+        val swipe = all.parent as SwipeRefreshLayout
+        TestSupport.offline {
+            pull(swipe)
+            assertTrue(swipe.isRefreshing)
+            waitFor("the spinner to stop") { !swipe.isRefreshing }
+        }
+        assertEquals(hotline.getString(R.string.connection_issue), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Broken lamp"), all.titles())
     }
 }

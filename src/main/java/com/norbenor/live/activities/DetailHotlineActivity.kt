@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -349,6 +350,7 @@ class DetailHotlineActivity : AppCompatActivity() {
 
                 override fun onError(anError: ANError) {
                     CommonFuns.stopProgressDialog(this@DetailHotlineActivity)
+                    Toast.makeText(this@DetailHotlineActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     Log.d("TAGW", "Error Response:" + anError.errorBody)
                 }
             })

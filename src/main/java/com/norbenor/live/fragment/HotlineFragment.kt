@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -150,11 +151,16 @@ class HotlineFragment : Fragment() {
                             prepareHotlineDetails()
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            mHotLineList = mBaseHotLineList
+                            prepareHotlineDetails()
+                            activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
                         }
                     }
 
                     override fun onError(anError: ANError) {
                         mProgressBar!!.visibility = View.GONE
+                        mSwipeRefreshLayout!!.isRefreshing = false
+                        activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
                         Log.d(TAG, "Error Response:" + anError.errorBody)
                         Log.d(TAG, "Error Response:" + anError.message)
                     }
