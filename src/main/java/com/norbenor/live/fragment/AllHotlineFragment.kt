@@ -8,11 +8,13 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -43,6 +45,7 @@ class AllHotlineFragment : Fragment() {
     var isInternetEnable = true
     var type: Int = 0
     var getSearchListener: OnGetSearchListener? = null
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,7 +132,7 @@ class AllHotlineFragment : Fragment() {
     fun Gethotlinedata() {
         val progressDialog = ProgressDialog(activity)
         progressDialog.setMessage("Loading...")
-        val stringRequest = StringRequest(Request.Method.GET, WebServiceUrl.LOGIN,
+        val stringRequest = object : StringRequest(Request.Method.GET, WebServiceUrl.GET_HOTLINE_SUBMITTED,
                 Response.Listener<String> { results ->
                     Log.d("Result", results)
                     progressDialog.dismiss()
@@ -146,13 +149,13 @@ class AllHotlineFragment : Fragment() {
                                 val SubmittedDate = jsonobject.getString("SubmittedDate")
                                 val Title = jsonobject.getString("Title")
                                 val Status = jsonobject.getString("Status")
-                                val Comments = jsonobject.getString("Comments")
+                                val Comments = jsonobject.optString("Comments")
                                 val Details = jsonobject.getString("Details")
                                 val FileDetails = jsonobject.getString("FileDetails")
                                 val HasFile = jsonobject.getBoolean("HasFile")
                                 val Location = jsonobject.getString("Location")
                                 val OnlineID_ = jsonobject.getString("OnlineID")
-                                val Profile = jsonobject.getString("Profile")
+                                val Profile = jsonobject.optString("Profile")
 
 
                                 val mhotLine = HotLine()
@@ -167,7 +170,9 @@ class AllHotlineFragment : Fragment() {
                                 mhotLine.location = Location
                                 mhotLine.onlineID = OnlineID_
                                 mhotLine.profile = Profile
-                                mHotLineList!!.add(mhotLine)
+                                if (type == 0 || (type == 1 && Status == "Submitted") || (type == 2 && Status == "Accepted")) {
+                                    mHotLineList!!.add(mhotLine)
+                                }
                                 i++
                             } while (i < len)
                         }
@@ -181,7 +186,7 @@ class AllHotlineFragment : Fragment() {
 
                                         override fun onLayoutClick(position: Int) {
                                             val intent = Intent(activity, DetailHotlineActivity::class.java)
-                                            intent.putExtra("Hotlinedate_list", mHotLineList!!.get(position))
+                                            intent.putExtra("hotlineDetail", mHotLineList!!.get(position))
                                             startActivity(intent)
 
                                         }
@@ -191,15 +196,25 @@ class AllHotlineFragment : Fragment() {
 
                     } catch (e: Throwable) {
                         Log.e("My App", "Could not parse malformed JSON: \"" + results + "\"")
+                        activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
                     }
                 }, Response.ErrorListener { error ->
+            progressDialog.dismiss()
             Log.d("Result Error", error.toString())
-        })
+            activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
+        }) {
+            override fun getHeaders(): MutableMap<String, String> =
+                    hashMapOf("Authorization" to WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
+        }
         stringRequest.retryPolicy = DefaultRetryPolicy(20000,
                 0, 1.0f)
-        val requestQueue = Volley.newRequestQueue(activity)
-        requestQueue.add(stringRequest)
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity)
+        requestQueue!!.add(stringRequest)
         progressDialog.show()
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
     interface OnGetSearchListener {
         fun onGetSearchListen(listener: HotLineSearchListener)
