@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -131,8 +132,8 @@ class HotlineFragment : Fragment() {
                                     val latLongLocation = hotLineData.location
                                     if (latLongLocation!!.isNotEmpty()) {
                                         val selectedLatLong = latLongLocation.split(",")
-                                        hotLineData.latitude = selectedLatLong[0].toDouble()
-                                        hotLineData.longitude = selectedLatLong[1].toDouble()
+                                        hotLineData.latitude = selectedLatLong[0].toDoubleOrNull() ?: 0.0
+                                        hotLineData.longitude = selectedLatLong.getOrNull(1)?.toDoubleOrNull() ?: 0.0
                                     } else {
                                         hotLineData.latitude = 0.0
                                         hotLineData.longitude = 0.0
@@ -150,11 +151,16 @@ class HotlineFragment : Fragment() {
                             prepareHotlineDetails()
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            mHotLineList = mBaseHotLineList
+                            prepareHotlineDetails()
+                            activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
                         }
                     }
 
                     override fun onError(anError: ANError) {
                         mProgressBar!!.visibility = View.GONE
+                        mSwipeRefreshLayout!!.isRefreshing = false
+                        activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
                         Log.d(TAG, "Error Response:" + anError.errorBody)
                         Log.d(TAG, "Error Response:" + anError.message)
                     }
