@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -195,5 +196,37 @@ class AddHotlineTest {
         assertEquals("c_clip.mp4", stored.getString("FileName"))
         assertEquals("video/mp4", stored.getString("MIMEType"))
         assertArrayEquals(video.readBytes(), Base64.decode(stored.getString("FileContent"), Base64.DEFAULT))
+    }
+
+    @Test
+    fun videoFromAProviderWithNoFilePathKeepsTheForm() {
+        val add = openForm("hl7provider")
+        val uri = Uri.parse("content://camera.app/videos/clip.mp4")
+        shadowOf(add.contentResolver).setCursor(uri, RoboCursor())   // no rows and no _data column, as many providers answer
+        add.attach(R.id.relative_video, Intent().setData(uri))
+        assertEquals("clip.mp4", add.findViewById<TextView>(R.id.attach_file_name).text.toString())
+    }
+
+    @Test
+    fun attachmentOfNoKnownTypeIsSentAsItIs() {
+        val add = openForm("hl7untyped")
+        val clip = file("clip.dav", byteArrayOf(1, 2, 3))
+        add.attach(R.id.relative_video, Intent().setData(Uri.fromFile(clip)))
+        add.type("Leak", "Water pipe leaking", "Main Street")
+        val stored = file(add.submit().getInt("OnlineID"))
+        assertEquals("clip.dav", stored.getString("FileName"))
+        assertArrayEquals(clip.readBytes(), Base64.decode(stored.getString("FileContent"), Base64.DEFAULT))
+    }
+
+    @Test
+    fun uploadWithNoNetworkKeepsTheFormAndSaysSo() {
+        val add = openForm("hl7offline")
+        add.attach(R.id.relative_video, Intent().setData(Uri.fromFile(file("clip.mp4", byteArrayOf(1, 2, 3)))))
+        add.type("Leak", "Water pipe leaking", "Main Street")
+        TestSupport.offline {
+            add.click(R.id.btn_submit)
+            waitFor("the failed upload") { ShadowToast.getTextOfLatestToast() == add.getString(R.string.connection_issue) }
+        }
+        assertTrue(!add.isFinishing)
     }
 }

@@ -382,9 +382,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
                         if (!destination.exists()) {
                             destination.createNewFile()
                         }
-                        val fo = FileOutputStream(destination)
-                        fo.write(bytes.toByteArray())
-                        fo.close()
+                        FileOutputStream(destination).use { it.write(bytes.toByteArray()) }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     } catch (e: IOException) {
@@ -475,9 +473,9 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
         return if (cursor == null) {
             contentURI.path
         } else {
-            cursor.moveToFirst()
+            val found = cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            val path = cursor.getString(idx)
+            val path = if (found && idx >= 0) cursor.getString(idx) else contentURI.path
             cursor.close()
             path
         }
@@ -493,21 +491,21 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     @Throws(IOException::class)
     private fun loadFile(file: File?): ByteArray {
         Log.e("DEBUG", "Load file " + file?.path)
-        val `is` = FileInputStream(file)
-        val length = file!!.length().toInt()
-        val bytes = ByteArray(length)
-        var offset = 0
-        var numRead = 0
-        while (offset < bytes.size && `is`.read(bytes, offset, bytes.size - offset)
-                .also { numRead = it } >= 0
-        ) {
-            offset += numRead
+        FileInputStream(file).use { `is` ->
+            val length = file!!.length().toInt()
+            val bytes = ByteArray(length)
+            var offset = 0
+            var numRead = 0
+            while (offset < bytes.size && `is`.read(bytes, offset, bytes.size - offset)
+                    .also { numRead = it } >= 0
+            ) {
+                offset += numRead
+            }
+            if (offset < bytes.size) {
+                throw IOException("Could not completely read file " + file.name)
+            }
+            return bytes
         }
-        if (offset < bytes.size) {
-            throw IOException("Could not completely read file " + file.name)
-        }
-        `is`.close()
-        return bytes
     }
 
     private fun Intializeview() {
@@ -558,6 +556,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
 
                 override fun onError(error: ANError) {
                     CommonFuns.stopProgressDialog(this@AddHotlineActivity)
+                    Toast.makeText(this@AddHotlineActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -648,7 +647,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
                     Log.d(TAG, "File Err : " + error.errorDetail)
                     CommonFuns.stopProgressDialog(this@AddHotlineActivity)
                     try {
-                        val response = JSONObject(error.errorBody)
+                        val response = JSONObject(error.errorBody ?: "")
                         if (response.has("ExceptionMessage")) {
                             Toast.makeText(
                                 this@AddHotlineActivity,
@@ -658,6 +657,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Toast.makeText(this@AddHotlineActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -725,7 +725,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
 
     private fun startLocationUpdates() {
         Log.i(TAG, "startLocationUpdates")
-        startLocationDialog()
+        if (locationDialog?.isShowing != true) startLocationDialog()
         if (!mGoogleApiClient!!.isConnected) {
             mGoogleApiClient!!.connect()
         } else {
@@ -962,7 +962,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     }
 
     fun deleteCompressVideo() {
-        if (selectMIMEType!!.contains("video")) {
+        if (selectMIMEType?.contains("video") == true) {
             if (selectFile!!.exists()) {
                 val isdeleted = selectFile!!.delete()
             }
@@ -987,7 +987,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
         hasFile = tvAttachDetail!!.text.toString().trim { it <= ' ' }.length != 0
         if (!cancel) {
             if (hasFile) {
-                if (selectMIMEType!!.contains("video")) {
+                if (selectMIMEType?.contains("video") == true) {
                     compressVideo(selectFile!!.path)
                 } else {
                     addCompliantsWithFileContent()
