@@ -23,7 +23,6 @@ import com.norbenor.live.utilities.GlobalValues
 import com.norbenor.live.utilities.WebServiceUrl
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -123,9 +122,7 @@ class AudioActivity : AppCompatActivity() {
                 file.delete()
             }
             file.createNewFile()
-            val os: OutputStream = FileOutputStream(file)
-            os.write(decodedBytes)
-            os.close()
+            FileOutputStream(file).use { it.write(decodedBytes) }
             file.setReadable(true)
             audioPath = file.path
             Log.d(TAG, "Save File : " + file.path)

@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.widget.MediaController
+import android.widget.Toast
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -25,7 +26,6 @@ import com.norbenor.live.utilities.WebServiceUrl
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -93,12 +93,15 @@ class VideoActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        pDialog!!.dismiss()
                     }
                 }
 
                 override fun onError(anError: ANError) {
                     // handle error
                     CommonFuns.stopProgressDialog(this@VideoActivity)
+                    pDialog!!.dismiss()
+                    Toast.makeText(this@VideoActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     Log.d("TAGW", "Error Response:" + anError.errorBody)
                 }
             })
@@ -158,10 +161,7 @@ class VideoActivity : AppCompatActivity() {
                 Log.e("DEBUG", "file not exist")
                 try{
                     file.createNewFile()
-                    val os: OutputStream
-                    os = FileOutputStream(file)
-                    os.write(decodedBytes)
-                    os.close()
+                    FileOutputStream(file).use { it.write(decodedBytes) }
                     file.setReadable(true)
                     videoPath = file.getPath()
                     pDialog!!.dismiss()
@@ -170,15 +170,14 @@ class VideoActivity : AppCompatActivity() {
                 }catch (e: IOException) {
                     Log.e("DEBUG", "exception in file creation")
                     e.printStackTrace()
+                    pDialog!!.dismiss()
+                    Toast.makeText(this, resources.getString(R.string.video_load_failed), Toast.LENGTH_SHORT).show()
                 }
             }else if(file.exists()) {
                 Log.e("DEBUG", "file exist so deleting and creating again")
                 file.delete()
                 file.createNewFile()
-                val os: OutputStream
-                os = FileOutputStream(file)
-                os.write(decodedBytes)
-                os.close()
+                FileOutputStream(file).use { it.write(decodedBytes) }
                 file.setReadable(true)
                 videoPath = file.getPath()
                 pDialog!!.dismiss()
@@ -187,6 +186,8 @@ class VideoActivity : AppCompatActivity() {
             }
         }catch(e : Exception){
             e.printStackTrace()
+            pDialog!!.dismiss()
+            Toast.makeText(this, resources.getString(R.string.video_load_failed), Toast.LENGTH_SHORT).show()
         }
 
     }
