@@ -94,6 +94,21 @@ class RegistrationTest {
     private fun personal(user: String, password: String) =
         JSONObject(TestSupport.call("api/Account/PersonalDetails", null, TestSupport.token(user, password)))
 
+    private fun endScreen() = launch(SignUpuserEndActivity::class.java, Intent().putExtra("profileType", "new").putExtra("userInfo", User())).get()
+
+    private fun latestToastIs(activity: Activity, id: Int) = ShadowToast.getTextOfLatestToast() == activity.getString(id)
+
+    // On the end screen: the user id checked as free, passwords, answer and terms as given
+    private fun fillEnd(end: SignUpuserEndActivity, user: String, confirm: String = "Secret#1", answer: String = "blue") {
+        end.type(R.id.reg_userid, user)
+        end.click(R.id.reg_btn_check_availability)
+        waitFor("the availability") { latestToastIs(end, R.string.user_available_success) }
+        end.type(R.id.reg_password, "Secret#1")
+        end.type(R.id.reg_confirm_password, confirm)
+        end.type(R.id.reg_sec_answer, answer)
+        end.findViewById<CheckBox>(R.id.reg_i_agree).isChecked = true
+    }
+
     @Test
     fun newUserRegistersFromHomeWithPhotoAndTerms() {
         val user = "reg_amal"
@@ -190,6 +205,44 @@ class RegistrationTest {
         end.findViewById<CheckBox>(R.id.reg_i_agree).isChecked = false
         end.click(R.id.reg_btn_submit)
         assertEquals(end.getString(R.string.agree_option), ShadowToast.getTextOfLatestToast())
+        assertTrue(!end.isFinishing)
+    }
+
+    @Test
+    fun mismatchedPasswordAndEmptyAnswerStopRegistration() {
+        val end = endScreen()
+        waitFor("security questions") { end.findViewById<Spinner>(R.id.reg_sec_question).adapter != null }
+        fillEnd(end, "reg_mismatch", confirm = "Secret#2", answer = "")
+        end.click(R.id.reg_btn_submit)
+        assertEquals(end.getString(R.string.pass_mismatch), end.findViewById<EditText>(R.id.reg_confirm_password).error)
+        assertEquals(end.getString(R.string.security_ans), end.findViewById<EditText>(R.id.reg_sec_answer).error)
+        assertTrue(!end.isFinishing)
+    }
+
+    @Test
+    fun securityQuestionsThatFailToLoadAreReported() {
+        lateinit var end: SignUpuserEndActivity
+        TestSupport.offline {
+            end = endScreen()
+            waitFor("the failure") { latestToastIs(end, R.string.connection_issue) }
+        }
+        fillEnd(end, "reg_noquestion")
+        end.click(R.id.reg_btn_submit)
+        assertTrue(ShadowToast.showedToast(end.getString(R.string.security_ques)) && !end.isFinishing)
+    }
+
+    @Test
+    fun registrationThatFailsTellsTheUser() {
+        val end = endScreen()
+        waitFor("security questions") { end.findViewById<Spinner>(R.id.reg_sec_question).adapter != null }
+        fillEnd(end, "reg_late")
+        TestSupport.offline {
+            end.click(R.id.reg_btn_submit)
+            waitFor("the failure") { latestToastIs(end, R.string.connection_issue) }
+        }
+        TestSupport.register("reg_late", "Other#1")   // taken by someone else meanwhile
+        end.click(R.id.reg_btn_submit)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The user name is already taken." }
         assertTrue(!end.isFinishing)
     }
 

@@ -3,6 +3,8 @@ package com.norbenor.live.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.util.Log
 import android.view.View
 import android.widget.ArrayAdapter
@@ -124,6 +126,13 @@ class SignUpuserEndActivity : AppCompatActivity() {
                 }
             }
         })
+        etUserID!!.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) {
+                isVerifyUserId = false
+            }
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        })
         tvAgree!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val intent = Intent(this@SignUpuserEndActivity, TermsandConditionActivity::class.java)
@@ -172,15 +181,16 @@ class SignUpuserEndActivity : AppCompatActivity() {
 
                     override fun onError(anError: ANError) {
                         CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
+                        Toast.makeText(this@SignUpuserEndActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }
                 })
     }
 
-    // Returns true when any field has an error; new profiles skip the checks.
+    // Returns true when any field has an error; update profiles skip the checks.
     fun validate(): Boolean {
         var haserror = false
         Log.d("TAGW", "profile type $profileType")
-        if (profileType == "new") {
+        if (profileType == "update") {
             return haserror
         }
         if (etUserID!!.text.toString().trim { it <= ' ' }.length == 0) {
@@ -295,6 +305,8 @@ class SignUpuserEndActivity : AppCompatActivity() {
                                     val intent = Intent()
                                     setResult(Activity.RESULT_OK, intent)
                                     finish()
+                                } else {
+                                    CommonFuns.showToast(this@SignUpuserEndActivity, response)
                                 }
                             }
                         } catch (e: JSONException) {
@@ -305,6 +317,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                     override fun onError(error: ANError) {
                         CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
                         Log.d("TAGW", "Server Response:$error")
+                        Toast.makeText(this@SignUpuserEndActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }
                 })
     }
@@ -344,6 +357,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                     override fun onError(anError: ANError) {
                         CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
                         Log.d("TAGW", "Server Response:$anError")
+                        Toast.makeText(this@SignUpuserEndActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }
                 })
     }
