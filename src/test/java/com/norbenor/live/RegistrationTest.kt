@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import android.view.View
@@ -95,6 +96,9 @@ class RegistrationTest {
         JSONObject(TestSupport.call("api/Account/PersonalDetails", null, TestSupport.token(user, password)))
 
     private fun endScreen() = launch(SignUpuserEndActivity::class.java, Intent().putExtra("profileType", "new").putExtra("userInfo", User())).get()
+
+    private fun continueScreen(profileType: String, user: User = User()) =
+        launch(SignUpuserContinueActivity::class.java, Intent().putExtra("profileType", profileType).putExtra("userInfo", user)).get()
 
     private fun latestToastIs(activity: Activity, id: Int) = ShadowToast.getTextOfLatestToast() == activity.getString(id)
 
@@ -244,6 +248,52 @@ class RegistrationTest {
         end.click(R.id.reg_btn_submit)
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The user name is already taken." }
         assertTrue(!end.isFinishing)
+    }
+
+    @Test
+    fun addressScreenWithoutItsListsChecksTheFieldsAndStays() {
+        lateinit var more: SignUpuserContinueActivity
+        TestSupport.offline {
+            more = continueScreen("new")
+            waitFor("the failure") { latestToastIs(more, R.string.connection_issue) }
+        }
+        more.click(R.id.reg_btn_next)
+        assertEquals(listOf(R.string.expiry_date_err, R.string.enter_street, R.string.enter_building).map { more.getString(it) },
+            listOf(R.id.reg_expdate, R.id.reg_street, R.id.reg_buliding).map { more.findViewById<EditText>(it).error })
+        assertTrue(ShadowToast.showedToast(more.getString(R.string.area_err)))
+        assertNull(shadowOf(more).nextStartedActivity)
+    }
+
+    @Test
+    fun browseOpensTheGallery() {
+        val more = continueScreen("new")
+        more.click(R.id.reg_btn_browse)
+        val pick = shadowOf(more).nextStartedActivityForResult.intent
+        assertEquals(listOf(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), listOf(pick.action, pick.data, pick.type))
+    }
+
+    @Test
+    fun areasThatFailToLoadAreReported() {
+        val more = continueScreen("new")
+        val emirate = more.findViewById<Spinner>(R.id.reg_emirate)
+        waitFor("the areas") { more.findViewById<Spinner>(R.id.reg_area).adapter != null }
+        TestSupport.offline {
+            emirate.setSelection(3)
+            waitFor("the failure") { latestToastIs(more, R.string.connection_issue) }
+        }
+    }
+
+    @Test
+    fun savingMyAccountWithNoNetworkIsReported() {
+        val user = User().apply { ID = "1"; area = "302"; emirate = "3"; nationality = "1"; maritalStatusID = "14"; registrationSource = "21"
+            gender = "F"; street = "Old St"; bulding = "B1"; issueDate = ""; expiryDate = "2031-05-20T00:00:00" }
+        val more = continueScreen("update", user)
+        waitFor("the areas") { more.findViewById<Spinner>(R.id.reg_area).selectedItem == "Al Nahda" && more.mEmiratesList1 != null }
+        TestSupport.offline {
+            more.click(R.id.reg_btn_submit)
+            waitFor("the failure") { latestToastIs(more, R.string.connection_issue) }
+        }
+        assertTrue(!more.isFinishing)
     }
 
     @Test

@@ -195,6 +195,8 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                 .build()
                 .getAsString(object : StringRequestListener {
                     override fun onError(anError: ANError) {
+                        CommonFuns.stopProgressDialog(this@SignUpuserContinueActivity)
+                        Toast.makeText(this@SignUpuserContinueActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onResponse(response: String) {
@@ -339,6 +341,8 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
             .build()
             .getAsString(object : StringRequestListener {
                 override fun onError(anError: ANError) {
+                    CommonFuns.stopProgressDialog(this@SignUpuserContinueActivity)
+                    Toast.makeText(this@SignUpuserContinueActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(response: String) {
@@ -383,7 +387,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spnArea!!.setAdapter(dataAdapter)
                             if (!initLoad) {
-                                if (profileType.equals("update")) {
+                                if (profileType.equals("update") && mAreasList!!.size > 0) {
 
                                     var index: Int = 0;
                                     for (i in 0..(mAreasList!!.size - 1)) {
@@ -445,33 +449,37 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
     private fun validate() {
         var validateStatus: Boolean = true
 
-        if (!profileType.equals("new")) {
-            if (etExpiryDate!!.text.toString().trim { it <= ' ' }.length == 0) {
-                etExpiryDate!!.error = resources.getString(R.string.expiry_date_err)
-                validateStatus = false
-            }
+        if (etExpiryDate!!.text.toString().trim { it <= ' ' }.length == 0) {
+            etExpiryDate!!.error = resources.getString(R.string.expiry_date_err)
+            validateStatus = false
+        }
 
-            if (etStreet!!.text.toString().trim { it <= ' ' }.length == 0) {
-                etStreet!!.error = resources.getString(R.string.enter_street)
-                validateStatus = false
-            }
+        if (etStreet!!.text.toString().trim { it <= ' ' }.length == 0) {
+            etStreet!!.error = resources.getString(R.string.enter_street)
+            validateStatus = false
+        }
 
-            if (etBuliding!!.text.toString().trim { it <= ' ' }.length == 0) {
-                etBuliding!!.error = resources.getString(R.string.enter_building)
-                validateStatus = false
-            }
+        if (etBuliding!!.text.toString().trim { it <= ' ' }.length == 0) {
+            etBuliding!!.error = resources.getString(R.string.enter_building)
+            validateStatus = false
+        }
 
-            if (spnEmirate!!.getSelectedItemPosition() < 0) {
-                Toast.makeText(this, resources.getString(R.string.emirate_err), Toast.LENGTH_LONG)
-                    .show()
-                validateStatus = false
-            }
+        if (spnEmirate!!.getSelectedItemPosition() < 0) {
+            Toast.makeText(this, resources.getString(R.string.emirate_err), Toast.LENGTH_LONG)
+                .show()
+            validateStatus = false
+        }
 
-            if (spnArea!!.getSelectedItemPosition() < 0) {
-                Toast.makeText(this, resources.getString(R.string.area_err), Toast.LENGTH_LONG)
-                    .show()
-                validateStatus = false
-            }
+        if (spnArea!!.getSelectedItemPosition() < 0) {
+            Toast.makeText(this, resources.getString(R.string.area_err), Toast.LENGTH_LONG)
+                .show()
+            validateStatus = false
+        }
+
+        if (profileType.equals("update") && spnEmirate1!!.getSelectedItemPosition() < 0) {
+            Toast.makeText(this, resources.getString(R.string.emirate_err), Toast.LENGTH_LONG)
+                .show()
+            validateStatus = false
         }
 
         if (validateStatus) {
@@ -612,6 +620,8 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                 }
 
                 override fun onError(error: ANError) {
+                    CommonFuns.stopProgressDialog(this@SignUpuserContinueActivity)
+                    Toast.makeText(this@SignUpuserContinueActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -723,7 +733,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
     override fun onPermissionsGranted(requestCode: Int) {
         if (requestCode == REQUEST_PERMISSIONS_GALLARY1) {
             val intent: Intent = Intent(Intent.ACTION_PICK, EXTERNAL_CONTENT_URI)
-            intent.setType("image/* video/*")
+            intent.setDataAndType(EXTERNAL_CONTENT_URI, "image/*")
             startActivityForResult(intent, GALLERY2)
         }
     }

@@ -7,7 +7,7 @@ import com.norbenor.live.pojos.Emirate
 class SignUpuserContinueActivityEmirateFromServerOnResponseClosure1x1(private val activity: SignUpuserContinueActivity) : AdapterView.OnItemSelectedListener {
     public override fun onItemSelected(
         parent: AdapterView<*>?,
-        view: View,
+        view: View?,
         position: Int,
         id: Long
     ) {

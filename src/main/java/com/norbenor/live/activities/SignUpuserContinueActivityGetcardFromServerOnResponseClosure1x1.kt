@@ -6,7 +6,7 @@ import android.widget.AdapterView
 class SignUpuserContinueActivityGetcardFromServerOnResponseClosure1x1(private val activity: SignUpuserContinueActivity) : AdapterView.OnItemSelectedListener {
     public override fun onItemSelected(
         parent: AdapterView<*>?,
-        view: View,
+        view: View?,
         position: Int,
         id: Long
     ) {
