@@ -193,6 +193,21 @@ class RegistrationTest {
     }
 
     @Test
+    fun formWithoutNationalitiesTellsTheUserAndStays() {
+        lateinit var form: SignUpUserActivity
+        TestSupport.offline {
+            form = launch(SignUpUserActivity::class.java, Intent().putExtra("profileType", "new")).get()
+            waitFor("the failure") { latestToastIs(form, R.string.connection_issue) }
+        }
+        listOf(R.id.edit_first_name to "Omar", R.id.edit_last_name to "Ali", R.id.edit_email to "omar@example.org",
+            R.id.edit_mobile_number to "971501234567").forEach { form.type(it.first, it.second) }
+        ShadowToast.reset()
+        form.click(R.id.btn_next)
+        assertTrue(latestToastIs(form, R.string.connection_issue))
+        assertNull(shadowOf(form).nextStartedActivity)
+    }
+
+    @Test
     fun takenUserIdAndTermsNotAgreedStopRegistration() {
         TestSupport.register("reg_taken", "Secret#1")
         val end = launch(SignUpuserEndActivity::class.java, Intent().putExtra("profileType", "new").putExtra("userInfo", User())).get()

@@ -294,6 +294,8 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                 }
 
                 override fun onError(error: ANError) {
+                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+                    Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
 
@@ -330,6 +332,8 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                 }
 
                 override fun onError(error: ANError) {
+                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+                    Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
 
@@ -471,6 +475,8 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                 }
 
                 override fun onError(error: ANError) {
+                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+                    Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
 
@@ -503,7 +509,10 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
             isValidate = false
         }
 
-        if (isEdit) {
+        if (mNationalityList == null || (isEdit && updateUser == null)) {
+            isValidate = false
+            Toast.makeText(this, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+        } else if (isEdit) {
             if (spnNationality!!.selectedItem.toString() == resources.getString(R.string.n_a)) {
                 isValidate = false
                 Toast.makeText(this, resources.getString(R.string.enter_nationality), Toast.LENGTH_LONG).show()
