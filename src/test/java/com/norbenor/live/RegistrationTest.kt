@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import android.view.View
@@ -94,6 +95,24 @@ class RegistrationTest {
     private fun personal(user: String, password: String) =
         JSONObject(TestSupport.call("api/Account/PersonalDetails", null, TestSupport.token(user, password)))
 
+    private fun endScreen() = launch(SignUpuserEndActivity::class.java, Intent().putExtra("profileType", "new").putExtra("userInfo", User())).get()
+
+    private fun continueScreen(profileType: String, user: User = User()) =
+        launch(SignUpuserContinueActivity::class.java, Intent().putExtra("profileType", profileType).putExtra("userInfo", user)).get()
+
+    private fun latestToastIs(activity: Activity, id: Int) = ShadowToast.getTextOfLatestToast() == activity.getString(id)
+
+    // On the end screen: the user id checked as free, passwords, answer and terms as given
+    private fun fillEnd(end: SignUpuserEndActivity, user: String, confirm: String = "Secret#1", answer: String = "blue") {
+        end.type(R.id.reg_userid, user)
+        end.click(R.id.reg_btn_check_availability)
+        waitFor("the availability") { latestToastIs(end, R.string.user_available_success) }
+        end.type(R.id.reg_password, "Secret#1")
+        end.type(R.id.reg_confirm_password, confirm)
+        end.type(R.id.reg_sec_answer, answer)
+        end.findViewById<CheckBox>(R.id.reg_i_agree).isChecked = true
+    }
+
     @Test
     fun newUserRegistersFromHomeWithPhotoAndTerms() {
         val user = "reg_amal"
@@ -174,6 +193,21 @@ class RegistrationTest {
     }
 
     @Test
+    fun formWithoutNationalitiesTellsTheUserAndStays() {
+        lateinit var form: SignUpUserActivity
+        TestSupport.offline {
+            form = launch(SignUpUserActivity::class.java, Intent().putExtra("profileType", "new")).get()
+            waitFor("the failure") { latestToastIs(form, R.string.connection_issue) }
+        }
+        listOf(R.id.edit_first_name to "Omar", R.id.edit_last_name to "Ali", R.id.edit_email to "omar@example.org",
+            R.id.edit_mobile_number to "971501234567").forEach { form.type(it.first, it.second) }
+        ShadowToast.reset()
+        form.click(R.id.btn_next)
+        assertTrue(latestToastIs(form, R.string.connection_issue))
+        assertNull(shadowOf(form).nextStartedActivity)
+    }
+
+    @Test
     fun takenUserIdAndTermsNotAgreedStopRegistration() {
         TestSupport.register("reg_taken", "Secret#1")
         val end = launch(SignUpuserEndActivity::class.java, Intent().putExtra("profileType", "new").putExtra("userInfo", User())).get()
@@ -191,6 +225,90 @@ class RegistrationTest {
         end.click(R.id.reg_btn_submit)
         assertEquals(end.getString(R.string.agree_option), ShadowToast.getTextOfLatestToast())
         assertTrue(!end.isFinishing)
+    }
+
+    @Test
+    fun mismatchedPasswordAndEmptyAnswerStopRegistration() {
+        val end = endScreen()
+        waitFor("security questions") { end.findViewById<Spinner>(R.id.reg_sec_question).adapter != null }
+        fillEnd(end, "reg_mismatch", confirm = "Secret#2", answer = "")
+        end.click(R.id.reg_btn_submit)
+        assertEquals(end.getString(R.string.pass_mismatch), end.findViewById<EditText>(R.id.reg_confirm_password).error)
+        assertEquals(end.getString(R.string.security_ans), end.findViewById<EditText>(R.id.reg_sec_answer).error)
+        assertTrue(!end.isFinishing)
+    }
+
+    @Test
+    fun securityQuestionsThatFailToLoadAreReported() {
+        lateinit var end: SignUpuserEndActivity
+        TestSupport.offline {
+            end = endScreen()
+            waitFor("the failure") { latestToastIs(end, R.string.connection_issue) }
+        }
+        fillEnd(end, "reg_noquestion")
+        end.click(R.id.reg_btn_submit)
+        assertTrue(ShadowToast.showedToast(end.getString(R.string.security_ques)) && !end.isFinishing)
+    }
+
+    @Test
+    fun registrationThatFailsTellsTheUser() {
+        val end = endScreen()
+        waitFor("security questions") { end.findViewById<Spinner>(R.id.reg_sec_question).adapter != null }
+        fillEnd(end, "reg_late")
+        TestSupport.offline {
+            end.click(R.id.reg_btn_submit)
+            waitFor("the failure") { latestToastIs(end, R.string.connection_issue) }
+        }
+        TestSupport.register("reg_late", "Other#1")   // taken by someone else meanwhile
+        end.click(R.id.reg_btn_submit)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The user name is already taken." }
+        assertTrue(!end.isFinishing)
+    }
+
+    @Test
+    fun addressScreenWithoutItsListsChecksTheFieldsAndStays() {
+        lateinit var more: SignUpuserContinueActivity
+        TestSupport.offline {
+            more = continueScreen("new")
+            waitFor("the failure") { latestToastIs(more, R.string.connection_issue) }
+        }
+        more.click(R.id.reg_btn_next)
+        assertEquals(listOf(R.string.expiry_date_err, R.string.enter_street, R.string.enter_building).map { more.getString(it) },
+            listOf(R.id.reg_expdate, R.id.reg_street, R.id.reg_buliding).map { more.findViewById<EditText>(it).error })
+        assertTrue(ShadowToast.showedToast(more.getString(R.string.area_err)))
+        assertNull(shadowOf(more).nextStartedActivity)
+    }
+
+    @Test
+    fun browseOpensTheGallery() {
+        val more = continueScreen("new")
+        more.click(R.id.reg_btn_browse)
+        val pick = shadowOf(more).nextStartedActivityForResult.intent
+        assertEquals(listOf(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), listOf(pick.action, pick.data, pick.type))
+    }
+
+    @Test
+    fun areasThatFailToLoadAreReported() {
+        val more = continueScreen("new")
+        val emirate = more.findViewById<Spinner>(R.id.reg_emirate)
+        waitFor("the areas") { more.findViewById<Spinner>(R.id.reg_area).adapter != null }
+        TestSupport.offline {
+            emirate.setSelection(3)
+            waitFor("the failure") { latestToastIs(more, R.string.connection_issue) }
+        }
+    }
+
+    @Test
+    fun savingMyAccountWithNoNetworkIsReported() {
+        val user = User().apply { ID = "1"; area = "302"; emirate = "3"; nationality = "1"; maritalStatusID = "14"; registrationSource = "21"
+            gender = "F"; street = "Old St"; bulding = "B1"; issueDate = ""; expiryDate = "2031-05-20T00:00:00" }
+        val more = continueScreen("update", user)
+        waitFor("the areas") { more.findViewById<Spinner>(R.id.reg_area).selectedItem == "Al Nahda" && more.mEmiratesList1 != null }
+        TestSupport.offline {
+            more.click(R.id.reg_btn_submit)
+            waitFor("the failure") { latestToastIs(more, R.string.connection_issue) }
+        }
+        assertTrue(!more.isFinishing)
     }
 
     @Test
