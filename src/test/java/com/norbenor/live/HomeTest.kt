@@ -1,9 +1,14 @@
 package com.norbenor.live
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -17,6 +22,8 @@ import com.norbenor.live.activities.HomeActivity
 import com.norbenor.live.activities.SettingActivity
 import com.norbenor.live.activities.SignInActivity
 import com.norbenor.live.activities.SignUpUserActivity
+import com.norbenor.live.fragment.HomeFragment
+import com.norbenor.live.utilities.CommonFuns
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +32,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -62,6 +71,27 @@ class HomeTest {
         assertNull(ShadowToast.getTextOfLatestToast())
         choose(spinner, 4)
         assertEquals("There's no latitude and longitude for this location", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun buildingsThatCannotLoadSayTheConnectionFailed() {
+        TestSupport.offline {
+            val home = home("en")
+            TestSupport.waitFor("the failure") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.connection_issue) }
+        }
+    }
+
+    @Test
+    fun leavingRightAfterSigningInIsQuiet() {
+        TestSupport.signedInUser("home_leaver")
+        val screen = launch(HomeActivity::class.java)
+        val home = screen.get()
+        TestSupport.waitFor("the buildings") { ShadowLog.getLogsForTag("TAGW").size == 1 }
+        home.tvLoginLayout.performClick()
+        // signed in: the home page is made anew and asks for the buildings again; the user leaves at once
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivity, Activity.RESULT_OK, null)
+        screen.pause().stop().destroy()
+        TestSupport.waitFor("the buildings' answer") { ShadowLog.getLogsForTag("TAGW").size == 2 }
     }
 
     private fun choose(spinner: MaterialBetterSpinner, position: Int) {
@@ -143,5 +173,49 @@ class HomeTest {
         home.tvAccountInfo.performClick()
         assertEquals("Please login to view your account", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    // Registration done: the home screen signs the new user in (the progress dialog up) and authorizes the device
+    private fun registered(home: HomeActivity) {
+        val fragment = home.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+        TestSupport.waitFor("the buildings") { home.findViewById<MaterialBetterSpinner>(R.id.android_material_design_spinner).adapter != null }
+        val location = shadowOf(home).lastRequestedPermission   // the user declines the location dialog
+        home.onRequestPermissionsResult(location.requestCode, location.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        fragment.Button_sign_up.performClick()
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivity, Activity.RESULT_OK, null)
+        assertTrue(CommonFuns.isShowDialog())
+    }
+
+    @Test
+    fun rejectedSignInAfterRegistrationSaysWhy() {
+        values().put("userName", "home_nobody")
+        val home = home("en")
+        registered(home)
+        TestSupport.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The user name or password is incorrect." }
+        assertFalse(CommonFuns.isShowDialog())
+    }
+
+    @Test
+    fun deviceAuthorizationWithNoNetworkSaysTheConnectionFailed() {
+        TestSupport.register("home_dev", "Secret#1")
+        values().put("userName", "home_dev")
+        values().put("userPassword", "Secret#1")
+        // a device has an ANDROID_ID (Robolectric has none); authorizing the device sends it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "device-home")
+        val home = home("en")
+        // the network goes once the sign-in's token is stored, before the device is authorized
+        val stored = RuntimeEnvironment.getApplication().getSharedPreferences("com.norbenor.live.values", Context.MODE_PRIVATE)
+        val offline = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "access_token") TestSupport.server.setOnline(false)
+        }
+        stored.registerOnSharedPreferenceChangeListener(offline)
+        try {
+            registered(home)
+            TestSupport.waitFor("the failure") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.connection_issue) }
+        } finally {
+            TestSupport.server.setOnline(true)
+        }
+        assertTrue(values().has("access_token"))
+        assertFalse(CommonFuns.isShowDialog())
     }
 }

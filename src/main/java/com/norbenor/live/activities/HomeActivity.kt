@@ -91,6 +91,12 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mGlobalValues = GlobalValues(this)
+        if(mGlobalValues.has("userLanguage"))
+        {
+            Selectedlanguage=mGlobalValues.getString("userLanguage")
+            Setlanguage(Selectedlanguage)
+        }
         setContentView(R.layout.activity_main)
 
         toolbar = findViewById(R.id.toolbar)
@@ -116,7 +122,6 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         tvAccountInfo = name_navigation.findViewById(R.id.text_account)
         mHorizontalScrollView = findViewById(R.id.mHorizontalScrollView)
 
-        mGlobalValues = GlobalValues(this)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         val toggle = OnCreateToggle(this, drawer, toolbar)
@@ -135,11 +140,6 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         tablayout()
         setFABMenuDetail()
-        if(mGlobalValues.has("userLanguage"))
-        {
-            Selectedlanguage=mGlobalValues.getString("userLanguage")
-            Setlanguage(Selectedlanguage)
-        }
         mGlobalValues.put("changeLanguage", "0")
 
         navView.setNavigationItemSelectedListener(this)

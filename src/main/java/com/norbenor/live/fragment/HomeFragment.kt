@@ -140,6 +140,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             override fun onResponse(response: JSONObject) {
                 Log.d("TAGW", "Server Response:$response")
                 CommonFuns.stopProgressDialog(activity)
+                if (this@HomeFragment.view == null) return
                 try {
                     val locationnamearabicdata = ArrayList<String>()
                     val locationnameenglishdata = ArrayList<String>()
@@ -226,7 +227,9 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             }
 
             override fun onError(anError: ANError) {
-                Log.e("DEBUG", anError.errorBody)
+                Log.e("DEBUG", anError.errorBody ?: anError.toString())
+                if (this@HomeFragment.view != null)
+                    Toast.makeText(activity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
             }
         })
 
@@ -585,6 +588,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
     }
 
     override fun onDestroy() {
+        stopFusedLocation()
         mMapView!!.onDestroy()
         super.onDestroy()
     }
@@ -617,6 +621,10 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             }
 
             override fun onError(error: ANError) {
+                CommonFuns.stopProgressDialog(activity)
+                if (error.errorBody == null)
+                    Toast.makeText(activity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+                else prepareResponse(error.errorBody)
             }
         })
     }
@@ -689,8 +697,11 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                 }
 
                 override fun onError(error: ANError) {
+                    CommonFuns.stopProgressDialog(activity)
                     val errorResponse = error.errorBody
-                    prepareResponse(errorResponse)
+                    if (errorResponse == null)
+                        Toast.makeText(activity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+                    else prepareResponse(errorResponse)
                 }
             })
     }
