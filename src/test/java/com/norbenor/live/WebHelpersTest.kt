@@ -1,5 +1,9 @@
 package com.norbenor.live
 
+import android.location.Address
+import android.location.Geocoder
+import android.widget.TextView
+import com.norbenor.live.activities.MapActivity
 import com.norbenor.live.webService.ConnectDb
 import com.norbenor.live.webService.ConnectService
 import com.norbenor.live.webService.DBResponseListen
@@ -14,11 +18,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.Locale
 
-// ConnectDb and ConnectService against a small HTTP server of the test's own on loopback
+// ConnectDb and ConnectService against a small HTTP server of the test's own on loopback; CommonFuns' address look-up
 @RunWith(RobolectricTestRunner::class)
 class WebHelpersTest {
 
@@ -133,4 +141,21 @@ class WebHelpersTest {
         TestSupport.waitFor("the failure") { unreachable.success != null }
         assertFalse(unreachable.success!!)
     }
+
+    @Test
+    @Config(shadows = [OneLineGeocoder::class])
+    fun mapShowsTheAddressOfAPlaceWithFewDetails() {
+        val map = TestSupport.launch(MapActivity::class.java).get()
+        val address = map.findViewById<TextView>(R.id.map_address)
+        TestSupport.waitFor("the address") { address.text.toString() != map.getString(R.string.map_address_loading) }
+        assertTrue(address.text.toString(), address.text.contains("Address:\nSheikh Zayed Road, Dubai\n"))
+    }
+}
+
+// A geocoder that knows a place by its single address line only: no house number, sub-locality, locality or emirate
+@Implements(Geocoder::class)
+class OneLineGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.US).apply { setAddressLine(0, "Sheikh Zayed Road, Dubai"); countryName = "United Arab Emirates" })
 }

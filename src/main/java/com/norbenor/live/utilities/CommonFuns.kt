@@ -278,25 +278,25 @@ object CommonFuns {
                                 // sending back all address lines followed by locality, postal code and country
                                 val sb = StringBuilder()
                                 val maxAddressLineIndex = address.maxAddressLineIndex
-                                if (maxAddressLineIndex > 0) {
+                                if (maxAddressLineIndex >= 0) {
                                     var i = 0
                                     do {
                                         sb.append(address.getAddressLine(i++)).append("\n")
-                                    } while (i < maxAddressLineIndex)
+                                    } while (i <= maxAddressLineIndex)
                                 }
 
-                                no = address.subThoroughfare
+                                no = address.subThoroughfare ?: ""
 
                                 if (address.thoroughfare != null) {
                                     street = if (address.thoroughfare.isNotEmpty()) {
                                         address.thoroughfare+","+address.subLocality
                                     }else{
-                                        address.subLocality
+                                        address.subLocality ?: ""
                                     }
                                 }
 
-                                city = address.locality
-                                province = address.adminArea
+                                city = address.locality ?: ""
+                                province = address.adminArea ?: ""
                                 result = sb
                                     .append(address.locality)
                                     .append("\n")
@@ -406,6 +406,7 @@ object CommonFuns {
         if(mProgressDialog != null && mProgressDialog!!.isShowing) {
             mProgressDialog!!.dismiss()
         }
+        mProgressDialog = null
     }
 
      fun isShowDialog(): Boolean {
