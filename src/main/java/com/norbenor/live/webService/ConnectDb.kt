@@ -166,8 +166,10 @@ class ConnectDb : AsyncTask<String, String, String>() {
                 val bufferSize = 8192
                 val buffer = ByteArray(bufferSize)
                 var len: Int
-                while (inputStream.read(buffer).also { len = it } != -1) {
-                    byteBuffer.write(buffer, 0, len)
+                inputStream.use { stream ->
+                    while (stream.read(buffer).also { len = it } != -1) {
+                        byteBuffer.write(buffer, 0, len)
+                    }
                 }
                 byteArray = byteBuffer.toByteArray()
             } catch (e: IOException) {

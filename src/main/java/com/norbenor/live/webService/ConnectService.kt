@@ -158,10 +158,11 @@ class ConnectService {
     }
 
     fun httpConnect(url: String?, json: String?, callback: Callback?): Call? {
-        client.newBuilder()
+        client = client.newBuilder()
             .connectTimeout(40, TimeUnit.SECONDS)
             .writeTimeout(40, TimeUnit.SECONDS)
             .readTimeout(40, TimeUnit.SECONDS)
+            .build()
 
         var request: Request
         if (METHOD_TYPE == POST_METHOD) {

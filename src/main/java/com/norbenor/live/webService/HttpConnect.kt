@@ -35,7 +35,7 @@ class HttpConnect(private val url: String) {
     fun addFormPart(paramName: String, value: String?) {
         body().write(("--" + boundary + "\r\n" +
                 "Content-Disposition: form-data; name=\"" + paramName + "\"\r\n" +
-                "Content-Type: text/plain; charset=UTF-8\r\n\r\n" + value + "\r\n").toByteArray())
+                "Content-Type: text/plain; charset=UTF-8\r\n\r\n" + (value ?: "") + "\r\n").toByteArray())
     }
 
     fun addFilePart(paramName: String, fileName: String, data: ByteArray?) {
