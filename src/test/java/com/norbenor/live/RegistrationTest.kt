@@ -235,4 +235,13 @@ class RegistrationTest {
         assertEquals(listOf("Huda", "971509998887", "New St", "302", "2031-05-20T00:00:00"),
             listOf("FirstName", "Mobile_1", "Street", "AreaID", "EmiratesIDExpiryDate").map { saved.getString(it) })
     }
+
+    @Test
+    fun termsThatCannotLoadSayTheConnectionFailed() {
+        TestSupport.offline {
+            val terms = launch(TermsandConditionActivity::class.java).get()
+            waitFor("the failure") { ShadowToast.getTextOfLatestToast() == terms.getString(R.string.connection_issue) }
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+        }
+    }
 }

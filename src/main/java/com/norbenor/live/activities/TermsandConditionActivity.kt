@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.androidnetworking.AndroidNetworking
@@ -74,6 +75,8 @@ class TermsandConditionActivity : AppCompatActivity() {
                 }
 
                 override fun onError(error: ANError) {
+                    CommonFuns.stopProgressDialog(this@TermsandConditionActivity)
+                    Toast.makeText(this@TermsandConditionActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
         return Unit
