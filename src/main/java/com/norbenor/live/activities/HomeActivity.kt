@@ -124,7 +124,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
-        val toggle = OnCreateToggle(this, drawer, toolbar)
+        val toggle = HomeDrawerToggle(this, drawer, toolbar)
         toggle.setDrawerIndicatorEnabled(false)
         drawer.addDrawerListener(toggle)
 

@@ -74,7 +74,7 @@ class MapActivity : AppCompatActivity() {
 
     private fun setMap(googleMap: GoogleMap) {
         mGoogleMap = googleMap
-        mGoogleMap!!.setInfoWindowAdapter(MapActivitySetMapClosure2())
+        mGoogleMap!!.setInfoWindowAdapter(MapActivityInfoWindowAdapter())
         mGoogleMap!!.setOnMapClickListener { latLng ->
             Log.d(TAG, "Location Info:" + latLng.latitude + ", " + latLng.longitude)
             updateLocation(latLng.latitude, latLng.longitude)

@@ -238,7 +238,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spnEmirate!!.setAdapter(dataAdapter)
                                 spnEmirate!!.setSelection(1)
-                                spnEmirate!!.setOnItemSelectedListener(SignUpuserContinueActivityEmirateFromServerOnResponseClosure1x1(this@SignUpuserContinueActivity))
+                                spnEmirate!!.setOnItemSelectedListener(EmirateSelectedListener(this@SignUpuserContinueActivity))
                             }
 
                             if (profileType.equals("update")) {
@@ -310,7 +310,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                             dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spnEmirate1!!.setAdapter(dataAdapter1)
                             spnEmirate1!!.setSelection(1)
-                            spnEmirate1!!.setOnItemSelectedListener(SignUpuserContinueActivityGetcardFromServerOnResponseClosure1x1(this@SignUpuserContinueActivity))
+                            spnEmirate1!!.setOnItemSelectedListener(CardTypeSelectedListener(this@SignUpuserContinueActivity))
                         }
 
                         if (profileType.equals("update")) {

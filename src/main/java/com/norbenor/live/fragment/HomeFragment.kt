@@ -392,7 +392,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             )
         }
 
-        mGoogleMap!!.setInfoWindowAdapter(HomeFragmentSetMapClosure2())
+        mGoogleMap!!.setInfoWindowAdapter(HomeFragmentInfoWindowAdapter())
         mGoogleMap!!.setInfoWindowAdapter(this)
         mGoogleMap!!.setOnInfoWindowClickListener(this)
     }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import com.norbenor.live.pojos.Emirate
 
-class SignUpuserContinueActivityEmirateFromServerOnResponseClosure1x1(private val activity: SignUpuserContinueActivity) : AdapterView.OnItemSelectedListener {
+class EmirateSelectedListener(private val activity: SignUpuserContinueActivity) : AdapterView.OnItemSelectedListener {
     public override fun onItemSelected(
         parent: AdapterView<*>?,
         view: View?,

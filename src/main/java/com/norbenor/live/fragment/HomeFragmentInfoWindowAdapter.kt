@@ -5,7 +5,7 @@ import android.view.View
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 
-class HomeFragmentSetMapClosure2 internal constructor() : GoogleMap.InfoWindowAdapter {
+class HomeFragmentInfoWindowAdapter internal constructor() : GoogleMap.InfoWindowAdapter {
 
 
     override fun getInfoWindow(marker: Marker): View? {

@@ -5,7 +5,7 @@ import android.view.View
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 
-class MapActivitySetMapClosure2 internal constructor() : GoogleMap.InfoWindowAdapter {
+class MapActivityInfoWindowAdapter internal constructor() : GoogleMap.InfoWindowAdapter {
 
     override fun getInfoWindow(marker: Marker): View? {
 

@@ -3,7 +3,7 @@ package com.norbenor.live.activities
 import android.view.View
 import android.widget.AdapterView
 
-class SignUpuserContinueActivityGetcardFromServerOnResponseClosure1x1(private val activity: SignUpuserContinueActivity) : AdapterView.OnItemSelectedListener {
+class CardTypeSelectedListener(private val activity: SignUpuserContinueActivity) : AdapterView.OnItemSelectedListener {
     public override fun onItemSelected(
         parent: AdapterView<*>?,
         view: View?,

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.norbenor.live.R
 
 // The drawer toggle of the home screen's toolbar
-class OnCreateToggle(activity: Activity, drawer: DrawerLayout, toolbar: Toolbar?) :
+class HomeDrawerToggle(activity: Activity, drawer: DrawerLayout, toolbar: Toolbar?) :
     ActionBarDrawerToggle(activity, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
 
 class ToolbarNavigationListener : View.OnClickListener {
