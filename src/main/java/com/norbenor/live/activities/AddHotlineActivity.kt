@@ -748,7 +748,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
         }
         fusedLatitude = mCurrentLocation!!.latitude
         fusedLongitude = mCurrentLocation!!.longitude
-        addresssFromLatLng
+        getAddressFromLatLng()
         Log.d(TAG, "fLat:$fusedLatitude")
         Log.d(TAG, "fLng:$fusedLongitude")
         Storelocation = true
@@ -913,19 +913,18 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
         }
     }
 
-    val addresssFromLatLng: Unit
-        get() {
-            // Reverse-geocode the current coordinates in a background service
-            val intent = Intent(this, GeocodeAddressIntentService::class.java)
-            intent.putExtra("com.norbenor.live.RECEIVER", mResultReceiver)
-            intent.putExtra("com.norbenor.live.FETCH_TYPE_EXTRA", 2)
-            if (fusedLatitude != 0.0 && fusedLongitude != 0.0) {
-                intent.putExtra("com.norbenor.live.LOCATION_LATITUDE_DATA_EXTRA", fusedLatitude)
-                intent.putExtra("com.norbenor.live.LOCATION_LONGITUDE_DATA_EXTRA", fusedLongitude)
-                Log.e(TAG, "Starting Service")
-                startService(intent)
-            }
+    fun getAddressFromLatLng() {
+        // Reverse-geocode the current coordinates in a background service
+        val intent = Intent(this, GeocodeAddressIntentService::class.java)
+        intent.putExtra("com.norbenor.live.RECEIVER", mResultReceiver)
+        intent.putExtra("com.norbenor.live.FETCH_TYPE_EXTRA", 2)
+        if (fusedLatitude != 0.0 && fusedLongitude != 0.0) {
+            intent.putExtra("com.norbenor.live.LOCATION_LATITUDE_DATA_EXTRA", fusedLatitude)
+            intent.putExtra("com.norbenor.live.LOCATION_LONGITUDE_DATA_EXTRA", fusedLongitude)
+            Log.e(TAG, "Starting Service")
+            startService(intent)
         }
+    }
 
     fun checkLocationEnable() {
         val manager = getSystemService(LOCATION_SERVICE) as LocationManager

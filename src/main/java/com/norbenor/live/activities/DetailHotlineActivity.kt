@@ -316,7 +316,7 @@ class DetailHotlineActivity : AppCompatActivity() {
                                 if (attachmentType!!.lowercase(Locale.getDefault())
                                         .contains("image")
                                 ) {
-                                    fileDetails
+                                    getFileDetails()
                                 }
 
 
@@ -421,56 +421,54 @@ class DetailHotlineActivity : AppCompatActivity() {
         return jsonObject
     }
 
-    val fileDetails: Unit
-        get() {
-            CommonFuns.showProgressDialog(this)
-            AndroidNetworking.get(WebServiceUrl.GET_FILE_Details + selectHotLine?.onlineID)
-                .setTag("File Details")
-                .addHeaders(
-                    "Authorization",
-                    WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token")
-                )
-                .setPriority(Priority.HIGH)
-                .build()
-                .getAsString(object : StringRequestListener {
-                    override fun onResponse(response: String) {
-                        Log.d("TAGW", "Server Response:$response")
-                        CommonFuns.stopProgressDialog(this@DetailHotlineActivity)
-                        try {
-                            val jsonObject = JSONObject(response)
-                            if (jsonObject.has("FileContent")) {
-                                selectHotLine?.fileContent = jsonObject.getString("FileContent")
-                                attachmentBaseStr = selectHotLine?.fileContent
-                            }
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
+    fun getFileDetails() {
+        CommonFuns.showProgressDialog(this)
+        AndroidNetworking.get(WebServiceUrl.GET_FILE_Details + selectHotLine?.onlineID)
+            .setTag("File Details")
+            .addHeaders(
+                "Authorization",
+                WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token")
+            )
+            .setPriority(Priority.HIGH)
+            .build()
+            .getAsString(object : StringRequestListener {
+                override fun onResponse(response: String) {
+                    Log.d("TAGW", "Server Response:$response")
+                    CommonFuns.stopProgressDialog(this@DetailHotlineActivity)
+                    try {
+                        val jsonObject = JSONObject(response)
+                        if (jsonObject.has("FileContent")) {
+                            selectHotLine?.fileContent = jsonObject.getString("FileContent")
+                            attachmentBaseStr = selectHotLine?.fileContent
                         }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
+                }
 
-                    override fun onError(anError: ANError) {
-                        CommonFuns.stopProgressDialog(this@DetailHotlineActivity)
-                        Log.d("TAGW", "Error Response:" + anError.errorBody)
-                    }
-                })
-        }
+                override fun onError(anError: ANError) {
+                    CommonFuns.stopProgressDialog(this@DetailHotlineActivity)
+                    Log.d("TAGW", "Error Response:" + anError.errorBody)
+                }
+            })
+    }
 
-    val address: Unit
-        get() {
-            try {
-                val geocoder: Geocoder
-                val addresses: List<Address>
-                geocoder = Geocoder(this, Locale.getDefault())
-                addresses = geocoder.getFromLocation(latitude!!, longitude!!, 1)
-                val address: String = addresses[0].getAddressLine(0)
-                val city: String = addresses[0].locality
-                val state: String = addresses[0].adminArea
-                val country: String = addresses[0].countryName
-                val postalCode: String = addresses[0].postalCode
-                mTextLocation!!.text = "$address $city $state $country $postalCode"
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
+    fun getAddress() {
+        try {
+            val geocoder: Geocoder
+            val addresses: List<Address>
+            geocoder = Geocoder(this, Locale.getDefault())
+            addresses = geocoder.getFromLocation(latitude!!, longitude!!, 1)
+            val address: String = addresses[0].getAddressLine(0)
+            val city: String = addresses[0].locality
+            val state: String = addresses[0].adminArea
+            val country: String = addresses[0].countryName
+            val postalCode: String = addresses[0].postalCode
+            mTextLocation!!.text = "$address $city $state $country $postalCode"
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
+    }
 
     private fun imageDialog() {
         dialog = Dialog(this)

@@ -199,70 +199,69 @@ class HotlineActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == reqForRefresh) {
                 adapter!!.notifyDataSetChanged()
-                supportFragmentManager.fragments.filterIsInstance<HotlineFragment>().forEach { it.submittedDetails }
-                supportFragmentManager.fragments.filterIsInstance<SubmittedHotlineFragment>().forEach { it.submittedDetails }
+                supportFragmentManager.fragments.filterIsInstance<HotlineFragment>().forEach { it.getSubmittedDetails() }
+                supportFragmentManager.fragments.filterIsInstance<SubmittedHotlineFragment>().forEach { it.getSubmittedDetails() }
                 viewPager!!.invalidate()
                 Log.d(TAG, "Hotline Refersh")
             }
         }
     }
 
-    val submittedDetails: Unit
-        get() {
-            AndroidNetworking.get(WebServiceUrl.GET_HOTLINE_SUBMITTED)
-                    .setTag("Personal Details")
-                    .addHeaders("Authorization", WebServiceUrl.athuorization
-                            + mGlobalValues!!.getString("access_token"))
-                    .setPriority(Priority.MEDIUM)
-                    .build()
-                    .getAsString(object : StringRequestListener {
-                        override fun onResponse(response: String) {
-                            Log.d(TAG, "Server Response:$response")
+    fun getSubmittedDetails() {
+        AndroidNetworking.get(WebServiceUrl.GET_HOTLINE_SUBMITTED)
+                .setTag("Personal Details")
+                .addHeaders("Authorization", WebServiceUrl.athuorization
+                        + mGlobalValues!!.getString("access_token"))
+                .setPriority(Priority.MEDIUM)
+                .build()
+                .getAsString(object : StringRequestListener {
+                    override fun onResponse(response: String) {
+                        Log.d(TAG, "Server Response:$response")
 
-                            try {
-                                mBaseHotLineList = ArrayList()
-                                val jsonArray = JSONArray(response)
-                                val jCount = jsonArray.length()
-                                if (jCount > 0) {
+                        try {
+                            mBaseHotLineList = ArrayList()
+                            val jsonArray = JSONArray(response)
+                            val jCount = jsonArray.length()
+                            if (jCount > 0) {
 
-                                    for (j in 0 until jCount) {
-                                        val jsonObject = jsonArray.getJSONObject(j)
+                                for (j in 0 until jCount) {
+                                    val jsonObject = jsonArray.getJSONObject(j)
 
-                                        val objectSubmitted = HotLine()
-                                        objectSubmitted.suggestioNo = jsonObject.getString("OnlineID")
-                                        objectSubmitted.date = jsonObject.getString("SubmittedDate")
-                                        objectSubmitted.status = jsonObject.getString("Status")
-                                        objectSubmitted.title = jsonObject.getString("Title")
-                                        objectSubmitted.onlineID = jsonObject.getString("OnlineID")
-                                        objectSubmitted.location = jsonObject.getString("Location")
-                                        if (objectSubmitted.location.toString().isNotEmpty()) {
-                                            val latLng = objectSubmitted.location.toString().split(",").toTypedArray()
-                                            objectSubmitted.latitude = latLng[0].toDoubleOrNull() ?: 0.0
-                                            objectSubmitted.longitude = latLng.getOrNull(1)?.toDoubleOrNull() ?: 0.0
-                                        } else {
-                                            objectSubmitted.latitude = 0.0
-                                            objectSubmitted.longitude = 0.0
-                                        }
-
-
-                                        mBaseHotLineList!!.add(objectSubmitted)
-
+                                    val objectSubmitted = HotLine()
+                                    objectSubmitted.suggestioNo = jsonObject.getString("OnlineID")
+                                    objectSubmitted.date = jsonObject.getString("SubmittedDate")
+                                    objectSubmitted.status = jsonObject.getString("Status")
+                                    objectSubmitted.title = jsonObject.getString("Title")
+                                    objectSubmitted.onlineID = jsonObject.getString("OnlineID")
+                                    objectSubmitted.location = jsonObject.getString("Location")
+                                    if (objectSubmitted.location.toString().isNotEmpty()) {
+                                        val latLng = objectSubmitted.location.toString().split(",").toTypedArray()
+                                        objectSubmitted.latitude = latLng[0].toDoubleOrNull() ?: 0.0
+                                        objectSubmitted.longitude = latLng.getOrNull(1)?.toDoubleOrNull() ?: 0.0
+                                    } else {
+                                        objectSubmitted.latitude = 0.0
+                                        objectSubmitted.longitude = 0.0
                                     }
+
+
+                                    mBaseHotLineList!!.add(objectSubmitted)
 
                                 }
 
-                                mHotLineList = mBaseHotLineList!!
-                            } catch (e: JSONException) {
-                                e.printStackTrace()
                             }
 
+                            mHotLineList = mBaseHotLineList!!
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
                         }
 
-                        override fun onError(anError: ANError) {
-                            Log.d(TAG, "Error Response:" + anError.errorBody)
-                        }
-                    })
-        }
+                    }
+
+                    override fun onError(anError: ANError) {
+                        Log.d(TAG, "Error Response:" + anError.errorBody)
+                    }
+                })
+    }
 
 
     companion object {

@@ -190,7 +190,7 @@ class SignInActivity : AppCompatActivity() {
                             if (response.getString("ErrorMessage") != "Success") {
                                 CommonFuns.showToast(this@SignInActivity, response)
                             } else {
-                                personalDetails
+                                getPersonalDetails()
                             }
                         }
                     } catch (e: JSONException) {
@@ -207,92 +207,90 @@ class SignInActivity : AppCompatActivity() {
             })
     }
 
-    val personalDetails: Unit
-        get() {
-            CommonFuns.showProgressDialog(this)
-            AndroidNetworking
-                .get(WebServiceUrl.PERSONAL_DETAILS)
-                .setTag("Personal Details")
-                .addHeaders(
-                    "Authorization",
-                    WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token")
-                )
-                .setPriority(Priority.MEDIUM)
-                .build()
-                .getAsJSONObject(object : JSONObjectRequestListener {
-                    override fun onResponse(response: JSONObject) {
-                        Log.d("TAGW", "Server Response:" + response)
-                        CommonFuns.stopProgressDialog(this@SignInActivity)
-                        try {
-                            mGlobalValues!!.put("userImage", response.optString("Photo"))
-                            mGlobalValues!!.put("userMobile", response.optString("Mobile_1"))
-                            userDetails
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-
+    fun getPersonalDetails() {
+        CommonFuns.showProgressDialog(this)
+        AndroidNetworking
+            .get(WebServiceUrl.PERSONAL_DETAILS)
+            .setTag("Personal Details")
+            .addHeaders(
+                "Authorization",
+                WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token")
+            )
+            .setPriority(Priority.MEDIUM)
+            .build()
+            .getAsJSONObject(object : JSONObjectRequestListener {
+                override fun onResponse(response: JSONObject) {
+                    Log.d("TAGW", "Server Response:" + response)
+                    CommonFuns.stopProgressDialog(this@SignInActivity)
+                    try {
+                        mGlobalValues!!.put("userImage", response.optString("Photo"))
+                        mGlobalValues!!.put("userMobile", response.optString("Mobile_1"))
+                        getUserDetails()
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
 
-                    override fun onError(anError: ANError) {
-                    }
-                })
-        }
+                }
 
-    val userDetails: Unit
-        get() {
-            CommonFuns.showProgressDialog(this)
-            AndroidNetworking
-                .get(WebServiceUrl.USER_DETAILS)
-                .setTag("User Details")
-                .addHeaders(
-                    "Authorization",
-                    WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token")
-                )
-                .setPriority(Priority.MEDIUM)
-                .build()
-                .getAsJSONObject(object : JSONObjectRequestListener {
-                    override fun onResponse(response: JSONObject) {
-                        Log.d("TAGW", "Server Response:" + response)
-                        CommonFuns.stopProgressDialog(this@SignInActivity)
-                        try {
-                            val isVerify: Boolean
-                            if (response.has("IsVerified")) {
-                                if (response.getBoolean("IsVerified")) {
-                                    mGlobalValues!!.put("userVerified", "true")
-                                    isVerify = true
-                                } else {
-                                    mGlobalValues!!.put("userVerified", "false")
-                                    isVerify = false
-                                }
+                override fun onError(anError: ANError) {
+                }
+            })
+    }
+
+    fun getUserDetails() {
+        CommonFuns.showProgressDialog(this)
+        AndroidNetworking
+            .get(WebServiceUrl.USER_DETAILS)
+            .setTag("User Details")
+            .addHeaders(
+                "Authorization",
+                WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token")
+            )
+            .setPriority(Priority.MEDIUM)
+            .build()
+            .getAsJSONObject(object : JSONObjectRequestListener {
+                override fun onResponse(response: JSONObject) {
+                    Log.d("TAGW", "Server Response:" + response)
+                    CommonFuns.stopProgressDialog(this@SignInActivity)
+                    try {
+                        val isVerify: Boolean
+                        if (response.has("IsVerified")) {
+                            if (response.getBoolean("IsVerified")) {
+                                mGlobalValues!!.put("userVerified", "true")
+                                isVerify = true
                             } else {
                                 mGlobalValues!!.put("userVerified", "false")
                                 isVerify = false
                             }
-
-                            if (isVerify) {
-                                val intent = Intent()
-                                setResult(Activity.RESULT_OK, intent)
-                                finish()
-                                Toast.makeText(
-                                    this@SignInActivity,
-                                    resources.getString(R.string.msgLoginSuccess),
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            } else {
-                                val intent = Intent(this@SignInActivity, VerifyNumberActivity::class.java)
-                                startActivity(intent)
-                            }
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
+                        } else {
+                            mGlobalValues!!.put("userVerified", "false")
+                            isVerify = false
                         }
 
+                        if (isVerify) {
+                            val intent = Intent()
+                            setResult(Activity.RESULT_OK, intent)
+                            finish()
+                            Toast.makeText(
+                                this@SignInActivity,
+                                resources.getString(R.string.msgLoginSuccess),
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        } else {
+                            val intent = Intent(this@SignInActivity, VerifyNumberActivity::class.java)
+                            startActivity(intent)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
 
-                    override fun onError(anError: ANError) {
-                    }
-                })
+                }
 
-        }
+                override fun onError(anError: ANError) {
+                }
+            })
+
+    }
 
 
     private fun initViews() {

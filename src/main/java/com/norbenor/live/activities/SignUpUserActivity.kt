@@ -233,111 +233,109 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
 
         }
 
-        nationalityFromServer
+        getNationalityFromServer()
 
     }
 
 
-    val personalDetails: Unit
-        get() {
+    fun getPersonalDetails() {
 
-            CommonFuns.showProgressDialog(this)
+        CommonFuns.showProgressDialog(this)
 
-            val anRequest = AndroidNetworking.get(WebServiceUrl.PERSONAL_DETAILS)
-                    .setTag("Personal Details")
-                    .addHeaders("Authorization", WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
-                    .setPriority(Priority.MEDIUM)
-                    .build()
+        val anRequest = AndroidNetworking.get(WebServiceUrl.PERSONAL_DETAILS)
+                .setTag("Personal Details")
+                .addHeaders("Authorization", WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
+                .setPriority(Priority.MEDIUM)
+                .build()
 
-            anRequest.getAsJSONObject(object : JSONObjectRequestListener {
-                override fun onResponse(response: JSONObject) {
-                    Log.d("TAGW", "Server Response:" + response)
-                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+        anRequest.getAsJSONObject(object : JSONObjectRequestListener {
+            override fun onResponse(response: JSONObject) {
+                Log.d("TAGW", "Server Response:" + response)
+                CommonFuns.stopProgressDialog(this@SignUpUserActivity)
 
-                    try {
+                try {
 
-                        updateUser = User()
-                        updateUser!!.setArea("" + response.getInt("AreaID"))
-                        updateUser!!.setBulding(response.getString("Building"))
-                        updateUser!!.setClientCode(response.getString("ClientCode"))
-                        updateUser!!.setDateOfBirth(response.getString("DateOfBirth"))
-                        updateUser!!.setEmirate("" + response.getInt("EmirateID"))
-                        updateUser!!.setIdNumber(response.getString("EmiratesIDCardNumber"))
+                    updateUser = User()
+                    updateUser!!.setArea("" + response.getInt("AreaID"))
+                    updateUser!!.setBulding(response.getString("Building"))
+                    updateUser!!.setClientCode(response.getString("ClientCode"))
+                    updateUser!!.setDateOfBirth(response.getString("DateOfBirth"))
+                    updateUser!!.setEmirate("" + response.getInt("EmirateID"))
+                    updateUser!!.setIdNumber(response.getString("EmiratesIDCardNumber"))
 
-                        updateUser!!.setExpiryDate(response.getString("EmiratesIDExpiryDate"))
-                        updateUser!!.setIssueDate(response.getString("EmiratesIDIssueDate"))
-                        updateUser!!.setFirstName(response.getString("FirstName"))
-                        updateUser!!.setGender(response.getString("Gender"))
-                        updateUser!!.setID("" + response.getInt("ID"))
+                    updateUser!!.setExpiryDate(response.getString("EmiratesIDExpiryDate"))
+                    updateUser!!.setIssueDate(response.getString("EmiratesIDIssueDate"))
+                    updateUser!!.setFirstName(response.getString("FirstName"))
+                    updateUser!!.setGender(response.getString("Gender"))
+                    updateUser!!.setID("" + response.getInt("ID"))
 
-                        updateUser!!.setUserID(mGlobalValues!!.getString("userName"))
-                        updateUser!!.setActive(response.getBoolean("IsActive"))
-                        updateUser!!.setLastName(response.getString("LastName"))
-                        updateUser!!.setMaritalStatusID("" + response.getInt("MaritalStatusID"))
-                        updateUser!!.setMiddleName(response.getString("MidName"))
-                        updateUser!!.setMobileNo(response.getString("Mobile_1"))
-                        updateUser!!.setMobileNo2(response.getString("Mobile_2"))
-                        updateUser!!.setNationality("" + response.getInt("NationalityID"))
-                        updateUser!!.setPOBox(response.getString("POBox"))
-                        updateUser!!.setPhoneNo(response.getString("Phone"))
-                        updateUser!!.setImagePath(response.getString("Photo"))
-                        updateUser!!.setRegistrationSource("" + response.getInt("RegistrationSource"))
-                        updateUser!!.setStreet(response.getString("Street"))
-                        updateUser!!.setUnitNo(response.getString("UnitNo"))
+                    updateUser!!.setUserID(mGlobalValues!!.getString("userName"))
+                    updateUser!!.setActive(response.getBoolean("IsActive"))
+                    updateUser!!.setLastName(response.getString("LastName"))
+                    updateUser!!.setMaritalStatusID("" + response.getInt("MaritalStatusID"))
+                    updateUser!!.setMiddleName(response.getString("MidName"))
+                    updateUser!!.setMobileNo(response.getString("Mobile_1"))
+                    updateUser!!.setMobileNo2(response.getString("Mobile_2"))
+                    updateUser!!.setNationality("" + response.getInt("NationalityID"))
+                    updateUser!!.setPOBox(response.getString("POBox"))
+                    updateUser!!.setPhoneNo(response.getString("Phone"))
+                    updateUser!!.setImagePath(response.getString("Photo"))
+                    updateUser!!.setRegistrationSource("" + response.getInt("RegistrationSource"))
+                    updateUser!!.setStreet(response.getString("Street"))
+                    updateUser!!.setUnitNo(response.getString("UnitNo"))
 
-                        userDetails
+                    getUserDetails()
 
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                    }
-
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
 
-                override fun onError(error: ANError) {
-                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
-                    Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+            }
+
+            override fun onError(error: ANError) {
+                CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+                Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+            }
+        })
+
+    }
+
+
+    fun getUserDetails() {
+
+        CommonFuns.showProgressDialog(this)
+
+        val anRequest = AndroidNetworking.get(WebServiceUrl.USER_DETAILS)
+                .setTag("User Details")
+                .addHeaders("Authorization", WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
+                .setPriority(Priority.MEDIUM)
+                .build()
+
+        anRequest.getAsJSONObject(object : JSONObjectRequestListener {
+            override fun onResponse(response: JSONObject) {
+                Log.d("TAGW", "Server Response:" + response)
+                CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+
+                try {
+
+                    updateUser?.setEmail(response.getString("E_Mail"))
+                    mGlobalValues!!.put("userEmail", updateUser?.getEmail())
+
+                    preparePersonalDetails()
+
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
-            })
 
-        }
+            }
 
+            override fun onError(error: ANError) {
+                CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+                Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+            }
+        })
 
-    val userDetails: Unit
-        get() {
-
-            CommonFuns.showProgressDialog(this)
-
-            val anRequest = AndroidNetworking.get(WebServiceUrl.USER_DETAILS)
-                    .setTag("User Details")
-                    .addHeaders("Authorization", WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
-                    .setPriority(Priority.MEDIUM)
-                    .build()
-
-            anRequest.getAsJSONObject(object : JSONObjectRequestListener {
-                override fun onResponse(response: JSONObject) {
-                    Log.d("TAGW", "Server Response:" + response)
-                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
-
-                    try {
-
-                        updateUser?.setEmail(response.getString("E_Mail"))
-                        mGlobalValues!!.put("userEmail", updateUser?.getEmail())
-
-                        preparePersonalDetails()
-
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                    }
-
-                }
-
-                override fun onError(error: ANError) {
-                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
-                    Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
-                }
-            })
-
-        }
+    }
 
 
     fun preparePersonalDetails() {
@@ -400,87 +398,86 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
     }
 
 
-    val nationalityFromServer: Unit
-        get() {
+    fun getNationalityFromServer() {
 
-            CommonFuns.showProgressDialog(this)
+        CommonFuns.showProgressDialog(this)
 
-            val anRequest = AndroidNetworking.get(WebServiceUrl.GET_NATIONALITY)
-                    .setTag("Nationality")
-                    .setPriority(Priority.MEDIUM)
-                    .build()
+        val anRequest = AndroidNetworking.get(WebServiceUrl.GET_NATIONALITY)
+                .setTag("Nationality")
+                .setPriority(Priority.MEDIUM)
+                .build()
 
-            anRequest.getAsJSONObject(object : JSONObjectRequestListener {
-                override fun onResponse(response: JSONObject) {
-                    Log.d("TAGW", "Server Response:" + response)
-                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+        anRequest.getAsJSONObject(object : JSONObjectRequestListener {
+            override fun onResponse(response: JSONObject) {
+                Log.d("TAGW", "Server Response:" + response)
+                CommonFuns.stopProgressDialog(this@SignUpUserActivity)
 
-                    try {
+                try {
 
-                        if (response.has("Nationalities")) {
+                    if (response.has("Nationalities")) {
 
-                            val array = response.getJSONArray("Nationalities")
-                            mNationalityList = ArrayList()
-                            val emptyObj = Nationality()
-                            mNationalityList!!.add(emptyObj)
+                        val array = response.getJSONArray("Nationalities")
+                        mNationalityList = ArrayList()
+                        val emptyObj = Nationality()
+                        mNationalityList!!.add(emptyObj)
 
-                            mNationalities = ArrayList()
-                            mSortNationalities = ArrayList()
-                            val count = array.length()
-                            if (count > 0) {
+                        mNationalities = ArrayList()
+                        mSortNationalities = ArrayList()
+                        val count = array.length()
+                        if (count > 0) {
 
-                                for (i in 0 until count) {
-                                    val mObj = array.getJSONObject(i)
-                                    val mNationalities1 = Nationality()
-                                    mNationalities1.code = "" + mObj.getInt("CODE")
-                                    mNationalities1.desc = mObj.getString("DESCRIPTION")
-                                    mNationalities1.country = mObj.getString("COUNTRY")
-                                    mNationalities1.type = mObj.getString("NAT_TYPE")
-                                    mNationalities1.descEN = mObj.getString("DESCRIPTION_EN")
-                                    mNationalities1.countryEN = mObj.getString("COUNTRY_EN")
+                            for (i in 0 until count) {
+                                val mObj = array.getJSONObject(i)
+                                val mNationalities1 = Nationality()
+                                mNationalities1.code = "" + mObj.getInt("CODE")
+                                mNationalities1.desc = mObj.getString("DESCRIPTION")
+                                mNationalities1.country = mObj.getString("COUNTRY")
+                                mNationalities1.type = mObj.getString("NAT_TYPE")
+                                mNationalities1.descEN = mObj.getString("DESCRIPTION_EN")
+                                mNationalities1.countryEN = mObj.getString("COUNTRY_EN")
 
-                                    if (mGlobalValues!!.getString("userLanguage") == "ar") {
-                                        mNationalities!!.add(mObj.getString("COUNTRY"))
-                                        mSortNationalities!!.add(mObj.getString("COUNTRY"))
-                                    } else {
-                                        mNationalities!!.add(mObj.getString("COUNTRY_EN"))
-                                        mSortNationalities!!.add(mObj.getString("COUNTRY_EN"))
-                                    }
-                                    mNationalityList!!.add(mNationalities1)
-
+                                if (mGlobalValues!!.getString("userLanguage") == "ar") {
+                                    mNationalities!!.add(mObj.getString("COUNTRY"))
+                                    mSortNationalities!!.add(mObj.getString("COUNTRY"))
+                                } else {
+                                    mNationalities!!.add(mObj.getString("COUNTRY_EN"))
+                                    mSortNationalities!!.add(mObj.getString("COUNTRY_EN"))
                                 }
+                                mNationalityList!!.add(mNationalities1)
 
                             }
+
                         }
-
-
-                        if (mNationalities != null) {
-                            mNationalities!!.add(0, resources.getString(R.string.n_a))
-                            mSortNationalities!!.add(0, resources.getString(R.string.n_a))
-
-
-                            val dataAdapter = ArrayAdapter(this@SignUpUserActivity, R.layout.custom_spinner_textview, mNationalities!!)
-                            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                            spnNationality!!.adapter = dataAdapter
-                        }
-
-                        if (profileType.equals("update")) {
-                            personalDetails
-                        }
-
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
                     }
 
+
+                    if (mNationalities != null) {
+                        mNationalities!!.add(0, resources.getString(R.string.n_a))
+                        mSortNationalities!!.add(0, resources.getString(R.string.n_a))
+
+
+                        val dataAdapter = ArrayAdapter(this@SignUpUserActivity, R.layout.custom_spinner_textview, mNationalities!!)
+                        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                        spnNationality!!.adapter = dataAdapter
+                    }
+
+                    if (profileType.equals("update")) {
+                        getPersonalDetails()
+                    }
+
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
 
-                override fun onError(error: ANError) {
-                    CommonFuns.stopProgressDialog(this@SignUpUserActivity)
-                    Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
-                }
-            })
+            }
 
-        }
+            override fun onError(error: ANError) {
+                CommonFuns.stopProgressDialog(this@SignUpUserActivity)
+                Toast.makeText(this@SignUpUserActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+            }
+        })
+
+    }
 
 
     private fun validate() {

@@ -179,87 +179,86 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                 validate()
             }
         })
-        emirateFromServer
+        getEmirateFromServer()
         getcardFromServer()
     }
 
     // This function used to get the Emirates Detail form server.
 
-    val emirateFromServer: Unit
-        get() {
+    fun getEmirateFromServer() {
 
-            CommonFuns.showProgressDialog(this)
-            AndroidNetworking.get(WebServiceUrl.GET_EMIRATES)
-                .setTag("Emirates")
-                .setPriority(Priority.MEDIUM)
-                .build()
-                .getAsString(object : StringRequestListener {
-                    override fun onError(anError: ANError) {
-                        CommonFuns.stopProgressDialog(this@SignUpuserContinueActivity)
-                        Toast.makeText(this@SignUpuserContinueActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
-                    }
+        CommonFuns.showProgressDialog(this)
+        AndroidNetworking.get(WebServiceUrl.GET_EMIRATES)
+            .setTag("Emirates")
+            .setPriority(Priority.MEDIUM)
+            .build()
+            .getAsString(object : StringRequestListener {
+                override fun onError(anError: ANError) {
+                    CommonFuns.stopProgressDialog(this@SignUpuserContinueActivity)
+                    Toast.makeText(this@SignUpuserContinueActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
+                }
 
-                    override fun onResponse(response: String) {
-                        Log.d("TAGW", "Server Response:" + response)
-                        CommonFuns.stopProgressDialog(this@SignUpuserContinueActivity)
-                        try {
-                            //converting the string to json array object
-                            val jsonarray: JSONArray = JSONArray(response)
-                            mEmiratesList = ArrayList<Emirate>()
-                            mEmirateList = ArrayList<String>()
-                            val jsonarraylen: Int = jsonarray.length()
-                            if (jsonarraylen > 0) {
-                                var i: Int = 0
-                                do {
-                                    val jsonObject = jsonarray.getJSONObject(i)
-                                    i++
-                                    val obj = Emirate()
-                                    obj.code = jsonObject.getString("Code")
-                                    obj.id = jsonObject.getString("ID")
-                                    obj.isActive = jsonObject.getBoolean("IsActive")
-                                    obj.arabic = jsonObject.getString("Name_Arabic")
-                                    obj.english = jsonObject.getString("Name_English")
-                                    if (mGlobalValues!!.getString("userLanguage") == "ar") {
-                                        mEmirateList!!.add(obj.arabic)
-                                    } else {
-                                        mEmirateList!!.add(obj.english)
-                                    }
-                                    mEmiratesList!!.add(obj)
-                                } while (i < jsonarraylen)
-                            }
-
-                            //binding data to spinner
-                            if (mEmirateList != null) {
-                                var dataAdapter: ArrayAdapter<String> = ArrayAdapter<String>(
-                                    this@SignUpuserContinueActivity,
-                                    R.layout.custom_spinner_textview,
-                                    mEmirateList!!
-                                )
-                                dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                spnEmirate!!.setAdapter(dataAdapter)
-                                spnEmirate!!.setSelection(1)
-                                spnEmirate!!.setOnItemSelectedListener(EmirateSelectedListener(this@SignUpuserContinueActivity))
-                            }
-
-                            if (profileType.equals("update")) {
-                                btnBack!!.setVisibility(View.GONE)
-                                btnNext!!.setVisibility(View.GONE)
-                                btnSubmit!!.setVisibility(View.VISIBLE)
-                                preparePersonalDetails()
-                            } else {
-                                btnBack!!.setVisibility(View.VISIBLE)
-                                btnNext!!.setVisibility(View.VISIBLE)
-                                btnSubmit!!.setVisibility(View.GONE)
-                            }
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
+                override fun onResponse(response: String) {
+                    Log.d("TAGW", "Server Response:" + response)
+                    CommonFuns.stopProgressDialog(this@SignUpuserContinueActivity)
+                    try {
+                        //converting the string to json array object
+                        val jsonarray: JSONArray = JSONArray(response)
+                        mEmiratesList = ArrayList<Emirate>()
+                        mEmirateList = ArrayList<String>()
+                        val jsonarraylen: Int = jsonarray.length()
+                        if (jsonarraylen > 0) {
+                            var i: Int = 0
+                            do {
+                                val jsonObject = jsonarray.getJSONObject(i)
+                                i++
+                                val obj = Emirate()
+                                obj.code = jsonObject.getString("Code")
+                                obj.id = jsonObject.getString("ID")
+                                obj.isActive = jsonObject.getBoolean("IsActive")
+                                obj.arabic = jsonObject.getString("Name_Arabic")
+                                obj.english = jsonObject.getString("Name_English")
+                                if (mGlobalValues!!.getString("userLanguage") == "ar") {
+                                    mEmirateList!!.add(obj.arabic)
+                                } else {
+                                    mEmirateList!!.add(obj.english)
+                                }
+                                mEmiratesList!!.add(obj)
+                            } while (i < jsonarraylen)
                         }
 
+                        //binding data to spinner
+                        if (mEmirateList != null) {
+                            var dataAdapter: ArrayAdapter<String> = ArrayAdapter<String>(
+                                this@SignUpuserContinueActivity,
+                                R.layout.custom_spinner_textview,
+                                mEmirateList!!
+                            )
+                            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            spnEmirate!!.setAdapter(dataAdapter)
+                            spnEmirate!!.setSelection(1)
+                            spnEmirate!!.setOnItemSelectedListener(EmirateSelectedListener(this@SignUpuserContinueActivity))
+                        }
 
+                        if (profileType.equals("update")) {
+                            btnBack!!.setVisibility(View.GONE)
+                            btnNext!!.setVisibility(View.GONE)
+                            btnSubmit!!.setVisibility(View.VISIBLE)
+                            preparePersonalDetails()
+                        } else {
+                            btnBack!!.setVisibility(View.VISIBLE)
+                            btnNext!!.setVisibility(View.VISIBLE)
+                            btnSubmit!!.setVisibility(View.GONE)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
 
-                })
-        }
+
+                }
+
+            })
+    }
 
     fun getcardFromServer() {
 

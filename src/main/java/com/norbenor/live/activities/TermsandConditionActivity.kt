@@ -48,7 +48,7 @@ class TermsandConditionActivity : AppCompatActivity() {
         tvContent = findViewById(R.id.text_loream)
     }
 
-    fun getTermsandConditionsFromServer(): Unit? {
+    fun getTermsandConditionsFromServer() {
         CommonFuns.showProgressDialog(this)
         AndroidNetworking.get(WebServiceUrl.GET_AGREEMENT)
             .setTag("TermsandConditions")
@@ -79,6 +79,5 @@ class TermsandConditionActivity : AppCompatActivity() {
                     Toast.makeText(this@TermsandConditionActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                 }
             })
-        return Unit
     }
 }

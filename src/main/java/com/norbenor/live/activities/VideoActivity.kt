@@ -69,12 +69,12 @@ class VideoActivity : AppCompatActivity() {
             // Show progressbar
             pDialog!!.setCancelable(true)
             pDialog!!.show()
-            (getFileDetails())
+            getFileDetails()
         }
 
     }
 
-    fun getFileDetails(): Unit? {
+    fun getFileDetails() {
         CommonFuns.showProgressDialog(this)
         AndroidNetworking.get(WebServiceUrl.GET_FILE_Details+mHotLine?.onlineID)
             .setTag("File Details")
@@ -105,7 +105,6 @@ class VideoActivity : AppCompatActivity() {
                     Log.d("TAGW", "Error Response:" + anError.errorBody)
                 }
             })
-        return Unit
     }
 
     fun initViews() {

@@ -70,7 +70,7 @@ class HotlineFragment : Fragment() {
                 mBaseHotLineList = arguments?.getParcelableArrayList("hotlineList") ?: ArrayList()
             }
         }
-        submittedDetails
+        getSubmittedDetails()
         searchReceiver()
         return rootView
     }
@@ -86,86 +86,85 @@ class HotlineFragment : Fragment() {
         mProgressBar = rootView!!.findViewById(R.id.hotline_progress)
 
         mSwipeRefreshLayout!!.setOnRefreshListener {
-            submittedDetails
+            getSubmittedDetails()
         }
     }
 
-    val submittedDetails: Unit
-        get() {
-            Log.d(TAG, "Fragment API Service Called:$type")
-            mProgressBar!!.visibility = View.VISIBLE
+    fun getSubmittedDetails() {
+        Log.d(TAG, "Fragment API Service Called:$type")
+        mProgressBar!!.visibility = View.VISIBLE
 
-            AndroidNetworking.get(WebServiceUrl.GET_HOTLINE_SUBMITTED)
-                .setTag("Personal Details")
-                .addHeaders("Authorization", WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
-                .setPriority(Priority.HIGH)
-                .build()
-                .getAsString(object : StringRequestListener {
-                    override fun onResponse(response: String) {
-                        Log.d("TAGW", "Server Response:" + response)
-                        Log.d(TAG, "Fragment API Service Response:$type")
-                        mProgressBar!!.visibility = View.GONE
-                        mSwipeRefreshLayout!!.isRefreshing = false
+        AndroidNetworking.get(WebServiceUrl.GET_HOTLINE_SUBMITTED)
+            .setTag("Personal Details")
+            .addHeaders("Authorization", WebServiceUrl.athuorization + mGlobalValues!!.getString("access_token"))
+            .setPriority(Priority.HIGH)
+            .build()
+            .getAsString(object : StringRequestListener {
+                override fun onResponse(response: String) {
+                    Log.d("TAGW", "Server Response:" + response)
+                    Log.d(TAG, "Fragment API Service Response:$type")
+                    mProgressBar!!.visibility = View.GONE
+                    mSwipeRefreshLayout!!.isRefreshing = false
 
-                        try {
-                            mBaseHotLineList = ArrayList()
-                            val responseObject = JSONArray(response)
-                            val responseLength = responseObject.length()
+                    try {
+                        mBaseHotLineList = ArrayList()
+                        val responseObject = JSONArray(response)
+                        val responseLength = responseObject.length()
 
-                            if (responseLength > 0) {
-                                for (i in 0 until responseLength) {
-                                    val responseData = responseObject.getJSONObject(i)
-                                    val hotLineData = HotLine()
-                                    hotLineData.suggestioNo = responseData.getString("OnlineID")
-                                    hotLineData.date = responseData.getString("SubmittedDate")
-                                    hotLineData.title = responseData.getString("Title")
-                                    hotLineData.onlineID = responseData.getString("OnlineID")
-                                    hotLineData.complaintNo = responseData.getString("ComplaintNo")
-                                    hotLineData.location = responseData.getString("Location")
+                        if (responseLength > 0) {
+                            for (i in 0 until responseLength) {
+                                val responseData = responseObject.getJSONObject(i)
+                                val hotLineData = HotLine()
+                                hotLineData.suggestioNo = responseData.getString("OnlineID")
+                                hotLineData.date = responseData.getString("SubmittedDate")
+                                hotLineData.title = responseData.getString("Title")
+                                hotLineData.onlineID = responseData.getString("OnlineID")
+                                hotLineData.complaintNo = responseData.getString("ComplaintNo")
+                                hotLineData.location = responseData.getString("Location")
 
-                                    if (mGlobalValues!!.getString("userLanguage") == "ar") {
-                                        hotLineData.status = responseData.getString("StatusAr")
-                                    } else {
-                                        hotLineData.status = responseData.getString("Status")
-                                    }
-                                    // Location arrives as "latitude,longitude"
-                                    val latLongLocation = hotLineData.location
-                                    if (latLongLocation!!.isNotEmpty()) {
-                                        val selectedLatLong = latLongLocation.split(",")
-                                        hotLineData.latitude = selectedLatLong[0].toDoubleOrNull() ?: 0.0
-                                        hotLineData.longitude = selectedLatLong.getOrNull(1)?.toDoubleOrNull() ?: 0.0
-                                    } else {
-                                        hotLineData.latitude = 0.0
-                                        hotLineData.longitude = 0.0
-                                    }
+                                if (mGlobalValues!!.getString("userLanguage") == "ar") {
+                                    hotLineData.status = responseData.getString("StatusAr")
+                                } else {
+                                    hotLineData.status = responseData.getString("Status")
+                                }
+                                // Location arrives as "latitude,longitude"
+                                val latLongLocation = hotLineData.location
+                                if (latLongLocation!!.isNotEmpty()) {
+                                    val selectedLatLong = latLongLocation.split(",")
+                                    hotLineData.latitude = selectedLatLong[0].toDoubleOrNull() ?: 0.0
+                                    hotLineData.longitude = selectedLatLong.getOrNull(1)?.toDoubleOrNull() ?: 0.0
+                                } else {
+                                    hotLineData.latitude = 0.0
+                                    hotLineData.longitude = 0.0
+                                }
 
-                                    if (type == "All") {
-                                        mBaseHotLineList!!.add(hotLineData)
-                                    } else if (type == hotLineData.status) {
-                                        mBaseHotLineList!!.add(hotLineData)
-                                    }
+                                if (type == "All") {
+                                    mBaseHotLineList!!.add(hotLineData)
+                                } else if (type == hotLineData.status) {
+                                    mBaseHotLineList!!.add(hotLineData)
                                 }
                             }
-
-                            mHotLineList = mBaseHotLineList
-                            prepareHotlineDetails()
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                            mHotLineList = mBaseHotLineList
-                            prepareHotlineDetails()
-                            activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
                         }
-                    }
 
-                    override fun onError(anError: ANError) {
-                        mProgressBar!!.visibility = View.GONE
-                        mSwipeRefreshLayout!!.isRefreshing = false
+                        mHotLineList = mBaseHotLineList
+                        prepareHotlineDetails()
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        mHotLineList = mBaseHotLineList
+                        prepareHotlineDetails()
                         activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
-                        Log.d(TAG, "Error Response:" + anError.errorBody)
-                        Log.d(TAG, "Error Response:" + anError.message)
                     }
-                })
-        }
+                }
+
+                override fun onError(anError: ANError) {
+                    mProgressBar!!.visibility = View.GONE
+                    mSwipeRefreshLayout!!.isRefreshing = false
+                    activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
+                    Log.d(TAG, "Error Response:" + anError.errorBody)
+                    Log.d(TAG, "Error Response:" + anError.message)
+                }
+            })
+    }
 
     fun prepareHotlineDetails() {
         if (mHotLineList != null) {
@@ -206,23 +205,22 @@ class HotlineFragment : Fragment() {
         }
     }
 
-    val searchResults: Unit
-        get() {
-            if (searchQuery!!.isNotEmpty()) {
-                val combinedHotlineList = ArrayList<HotLine>()
-                for (hotLiNe in mBaseHotLineList!!.indices) {
-                    val hotLineData = mBaseHotLineList!![hotLiNe]
-                    if (hotLineData.title!!.contains(searchQuery!!)) {
-                        combinedHotlineList.add(hotLineData)
-                    }
+    fun getSearchResults() {
+        if (searchQuery!!.isNotEmpty()) {
+            val combinedHotlineList = ArrayList<HotLine>()
+            for (hotLiNe in mBaseHotLineList!!.indices) {
+                val hotLineData = mBaseHotLineList!![hotLiNe]
+                if (hotLineData.title!!.contains(searchQuery!!)) {
+                    combinedHotlineList.add(hotLineData)
                 }
-                mHotLineList = combinedHotlineList
-                prepareHotlineDetails()
-            } else {
-                mHotLineList = mBaseHotLineList
-                prepareHotlineDetails()
             }
+            mHotLineList = combinedHotlineList
+            prepareHotlineDetails()
+        } else {
+            mHotLineList = mBaseHotLineList
+            prepareHotlineDetails()
         }
+    }
 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -233,7 +231,7 @@ class HotlineFragment : Fragment() {
         } else {
             "None"
         })
-        submittedDetails
+        getSubmittedDetails()
     }
 
     override fun onResume() {
@@ -253,7 +251,7 @@ class HotlineFragment : Fragment() {
                 val searchInt = intent.getStringExtra("searchQuery")
                 searchQuery = searchInt
                 if (type == "All") {
-                    searchResults
+                    getSearchResults()
                     Log.d(TAG, "Fragment Query:$searchInt")
                 }
             }

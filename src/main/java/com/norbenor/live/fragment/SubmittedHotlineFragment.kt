@@ -68,7 +68,7 @@ class SubmittedHotlineFragment: Fragment() {
         if (mBaseHotLineList == null) {
             mBaseHotLineList = ArrayList()
         }
-        submittedDetails
+        getSubmittedDetails()
         searchReceiver()
         return rootView
     }
@@ -81,76 +81,75 @@ class SubmittedHotlineFragment: Fragment() {
         tvPullToRefresh = rootView!!.findViewById<View>(R.id.hotline_refresh) as TextView
         mProgressBar = rootView!!.findViewById<View>(R.id.hotline_progress) as ProgressBar
 
-        mSwipeRefreshLayout!!.setOnRefreshListener { submittedDetails }
+        mSwipeRefreshLayout!!.setOnRefreshListener { getSubmittedDetails() }
     }
 
 
-    val submittedDetails: Unit
-        get() {
-            mProgressBar!!.visibility = View.VISIBLE
-            AndroidNetworking.get(WebServiceUrl.GET_HOTLINE_SUBMITTED)
-                    .setTag("Personal Details")
-                    .addHeaders("Authorization", WebServiceUrl.athuorization +
-                            mGlobalValues!!.getString("access_token"))
-                    .setPriority(Priority.MEDIUM).build()
-                    .getAsString(object : StringRequestListener {
-                        override fun onResponse(response: String) {
-                            Log.d("TAGW", "Server Response:$response")
-                            mProgressBar!!.visibility = View.GONE
-                            mSwipeRefreshLayout!!.isRefreshing = false
+    fun getSubmittedDetails() {
+        mProgressBar!!.visibility = View.VISIBLE
+        AndroidNetworking.get(WebServiceUrl.GET_HOTLINE_SUBMITTED)
+                .setTag("Personal Details")
+                .addHeaders("Authorization", WebServiceUrl.athuorization +
+                        mGlobalValues!!.getString("access_token"))
+                .setPriority(Priority.MEDIUM).build()
+                .getAsString(object : StringRequestListener {
+                    override fun onResponse(response: String) {
+                        Log.d("TAGW", "Server Response:$response")
+                        mProgressBar!!.visibility = View.GONE
+                        mSwipeRefreshLayout!!.isRefreshing = false
 
-                            try {
-                                mBaseHotLineList = ArrayList()
-                                val `object` = JSONArray(response)
-                                if (`object`.length() > 0) {
-                                    for (i in 0 until `object`.length()) {
-                                        val `object1` = `object`.getJSONObject(i)
-                                        val hotLine = HotLine()
+                        try {
+                            mBaseHotLineList = ArrayList()
+                            val `object` = JSONArray(response)
+                            if (`object`.length() > 0) {
+                                for (i in 0 until `object`.length()) {
+                                    val `object1` = `object`.getJSONObject(i)
+                                    val hotLine = HotLine()
 
-                                        hotLine.suggestioNo = object1.getString("OnlineID")
-                                        hotLine.date = object1.getString("SubmittedDate")
-                                        hotLine.status = `object1`.getString("Status")
-                                        hotLine.title = `object1`.getString("Title")
-                                        hotLine.onlineID = `object1`.getString("OnlineID")
-                                        hotLine.complaintNo = `object1`.getString("ComplaintNo")
-                                        hotLine.location = `object1`.getString("Location")
-                                        // Location is sent as "latitude,longitude"
-                                        if ((hotLine.location?.isNotEmpty())!!) {
-                                            val latLong = hotLine.location!!.split(",").toTypedArray()
-                                            hotLine.latitude = latLong[0].toDoubleOrNull() ?: 0.0
-                                            hotLine.longitude = latLong.getOrNull(1)?.toDoubleOrNull() ?: 0.0
-                                        } else {
-                                            hotLine.latitude = 0.0
-                                            hotLine.longitude = 0.0
-                                        }
-                                        if (type == "All") {
+                                    hotLine.suggestioNo = object1.getString("OnlineID")
+                                    hotLine.date = object1.getString("SubmittedDate")
+                                    hotLine.status = `object1`.getString("Status")
+                                    hotLine.title = `object1`.getString("Title")
+                                    hotLine.onlineID = `object1`.getString("OnlineID")
+                                    hotLine.complaintNo = `object1`.getString("ComplaintNo")
+                                    hotLine.location = `object1`.getString("Location")
+                                    // Location is sent as "latitude,longitude"
+                                    if ((hotLine.location?.isNotEmpty())!!) {
+                                        val latLong = hotLine.location!!.split(",").toTypedArray()
+                                        hotLine.latitude = latLong[0].toDoubleOrNull() ?: 0.0
+                                        hotLine.longitude = latLong.getOrNull(1)?.toDoubleOrNull() ?: 0.0
+                                    } else {
+                                        hotLine.latitude = 0.0
+                                        hotLine.longitude = 0.0
+                                    }
+                                    if (type == "All") {
+                                        mBaseHotLineList!!.add(hotLine)
+                                    } else {
+                                        if (type == hotLine.status) {
                                             mBaseHotLineList!!.add(hotLine)
-                                        } else {
-                                            if (type == hotLine.status) {
-                                                mBaseHotLineList!!.add(hotLine)
-                                            }
                                         }
                                     }
                                 }
-                                mHotLineList = mBaseHotLineList
-
-                                prepareHotlineDetails()
-                            } catch (e: JSONException) {
-                                e.printStackTrace()
-                                mHotLineList = mBaseHotLineList
-                                prepareHotlineDetails()
-                                activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
                             }
-                        }
+                            mHotLineList = mBaseHotLineList
 
-                        override fun onError(anError: ANError) {
-                            mProgressBar!!.visibility = View.GONE
-                            mSwipeRefreshLayout!!.isRefreshing = false
+                            prepareHotlineDetails()
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            mHotLineList = mBaseHotLineList
+                            prepareHotlineDetails()
                             activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
-                            Log.d("TAGW", "Error Response:" + anError.errorBody)
                         }
-                    })
-        }
+                    }
+
+                    override fun onError(anError: ANError) {
+                        mProgressBar!!.visibility = View.GONE
+                        mSwipeRefreshLayout!!.isRefreshing = false
+                        activity?.let { Toast.makeText(it, it.resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show() }
+                        Log.d("TAGW", "Error Response:" + anError.errorBody)
+                    }
+                })
+    }
 
 
 
@@ -190,32 +189,31 @@ class SubmittedHotlineFragment: Fragment() {
         }
     }
 
-    val searchResults: Unit
-        get() {
-            if (searchQuery!!.length != 0) {
-                val tempList = ArrayList<HotLine>()
-                for (i in mBaseHotLineList!!.indices) {
-                    val hotLine = mBaseHotLineList!![i]
-                    if (hotLine.title!!.contains(searchQuery!!)) {
-                        tempList.add(hotLine)
-                    }
+    fun getSearchResults() {
+        if (searchQuery!!.length != 0) {
+            val tempList = ArrayList<HotLine>()
+            for (i in mBaseHotLineList!!.indices) {
+                val hotLine = mBaseHotLineList!![i]
+                if (hotLine.title!!.contains(searchQuery!!)) {
+                    tempList.add(hotLine)
                 }
-                mHotLineList = tempList
-                prepareHotlineDetails()
-            } else {
-                // The current list may be the base list itself; clearing it would drop all data
-                if (mHotLineList !== mBaseHotLineList) {
-                    mHotLineList!!.clear()
-                }
-                mHotLineList = mBaseHotLineList
-                prepareHotlineDetails()
             }
+            mHotLineList = tempList
+            prepareHotlineDetails()
+        } else {
+            // The current list may be the base list itself; clearing it would drop all data
+            if (mHotLineList !== mBaseHotLineList) {
+                mHotLineList!!.clear()
+            }
+            mHotLineList = mBaseHotLineList
+            prepareHotlineDetails()
         }
+    }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         Log.d(TAG, "Fragment Refreshed:$type, Q:" + if (mGlobalValues!!.has("searchHotlineQuery")) mGlobalValues!!.getString("searchHotlineQuery") else "None")
-        submittedDetails
+        getSubmittedDetails()
     }
 
     override fun onResume() {
@@ -236,7 +234,7 @@ class SubmittedHotlineFragment: Fragment() {
                 val query = intent.getStringExtra("searchQuery")
                 searchQuery = query
                 if (type == "Submitted") {
-                    searchResults
+                    getSearchResults()
                     Log.d(TAG, "Fragment Query:$query")
                 }
             }
