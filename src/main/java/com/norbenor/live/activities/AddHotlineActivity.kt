@@ -174,14 +174,14 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setContentView(R.layout.dialog_attachments)
         val relative_pic: LinearLayout =
-            dialog!!.findViewById<View>(R.id.relative_pic) as LinearLayout
+            dialog!!.findViewById(R.id.relative_pic)
         val relative_video: LinearLayout =
-            dialog!!.findViewById<View>(R.id.relative_video) as LinearLayout
+            dialog!!.findViewById(R.id.relative_video)
         val relative_voice: LinearLayout =
-            dialog!!.findViewById<View>(R.id.relative_voice) as LinearLayout
+            dialog!!.findViewById(R.id.relative_voice)
         val relative_gallery: LinearLayout =
-            dialog!!.findViewById<View>(R.id.relative_gallery) as LinearLayout
-        val cancel: ImageView = dialog!!.findViewById<View>(R.id.cancel) as ImageView
+            dialog!!.findViewById(R.id.relative_gallery)
+        val cancel: ImageView = dialog!!.findViewById(R.id.cancel)
         cancel.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 dialog!!.cancel()
@@ -211,11 +211,11 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     }
 
     private fun proceedToPicker(pos: Int) {
-        permissionsHelper!!.initAppPermissions()
-        if (permissionsHelper!!.isAppPermissionsAvailable) {
+        permissionsHelper.initAppPermissions()
+        if (permissionsHelper.isAppPermissionsAvailable) {
             onPermissionAvailable(pos)
         } else {
-            permissionsHelper!!.requestPermission(object: PermissionsHelper.PermissionCallback {
+            permissionsHelper.requestPermission(object: PermissionsHelper.PermissionCallback {
                 override fun onGranted() {
                     onPermissionAvailable(pos)
                 }
@@ -228,7 +228,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
                 }
 
                 override fun onDeniedCompletely() {
-                    permissionsHelper!!.askAndOpenSettings(
+                    permissionsHelper.askAndOpenSettings(
                         "\u0643\u0644\u0646\u0627 \u0628\u0644\u062f\u064a\u0629 needs storage permission to access files, allow permission in settings.",
                         "Sorry, cannot access files without permission!"
                     )
@@ -789,7 +789,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
                 }
             }
         }else if (requestCode == 999) {
-            permissionsHelper!!.onRequestPermissionsResult(requestCode, Permissions.appPermissions, grantResults)
+            permissionsHelper.onRequestPermissionsResult(requestCode, Permissions.appPermissions, grantResults)
         }
     }
 

@@ -50,7 +50,7 @@ class AudioActivity : AppCompatActivity() {
             mediaType = mIntent.getStringExtra("mediaType")
         }
         if (mIntent.hasExtra("hotlineInfo")) {
-            mHotLine = mIntent.getParcelableExtra("hotlineInfo") as HotLine?
+            mHotLine = mIntent.getParcelableExtra("hotlineInfo")
         }
 
         btnPlay!!.setOnClickListener { togglePlay() }

@@ -207,23 +207,21 @@ class DetailHotlineActivity : AppCompatActivity() {
 
     private fun Intializeview() {
         mGlobalValues = GlobalValues(this)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
-        mRecyclerView = findViewById<View>(R.id.recycler_all_hotline) as RecyclerView?
-        textsuggestion = findViewById<View>(R.id.text_suggestion) as TextView?
-        mTextDate = findViewById<View>(R.id.text_date_1) as TextView?
-        mTextTitle = findViewById<View>(R.id.text_title) as TextView?
-        mTextLocation = findViewById<View>(R.id.text_location_1) as TextView?
-        mTextcomment = findViewById<View>(R.id.text_comment) as TextView?
-        mTextTitle = findViewById<View>(R.id.text_title) as TextView?
-        mTextTitle = findViewById<View>(R.id.text_title) as TextView?
-        mTextpending = findViewById<View>(R.id.text_pending) as TextView?
-        compliant_close = findViewById<View>(R.id.compliant_close) as ImageView?
-        mViewAttachment = findViewById<View>(R.id.view_attachment) as Button?
-        etComment = findViewById<View>(R.id.hotline_comment) as EditText?
-        tvComment = findViewById<View>(R.id.comment) as TextView?
-        mCommentLayout = findViewById<View>(R.id.hotline_comment_layout) as LinearLayout?
-        btnSendCmt = findViewById<View>(R.id.btn_send) as Button?
-        chkCloseGrievance = findViewById<View>(R.id.hotline_close_grievance) as CheckBox?
+        toolbar = findViewById(R.id.toolbar)
+        mRecyclerView = findViewById(R.id.recycler_all_hotline)
+        textsuggestion = findViewById(R.id.text_suggestion)
+        mTextDate = findViewById(R.id.text_date_1)
+        mTextTitle = findViewById(R.id.text_title)
+        mTextLocation = findViewById(R.id.text_location_1)
+        mTextcomment = findViewById(R.id.text_comment)
+        mTextpending = findViewById(R.id.text_pending)
+        compliant_close = findViewById(R.id.compliant_close)
+        mViewAttachment = findViewById(R.id.view_attachment)
+        etComment = findViewById(R.id.hotline_comment)
+        tvComment = findViewById(R.id.comment)
+        mCommentLayout = findViewById(R.id.hotline_comment_layout)
+        btnSendCmt = findViewById(R.id.btn_send)
+        chkCloseGrievance = findViewById(R.id.hotline_close_grievance)
 
         if (selectHotLine != null) {
             mTextDate!!.text = CommonFuns.convertNewDate(selectHotLine?.date)

@@ -343,7 +343,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             locale = Locale(lang)
             Locale.setDefault(locale)
             config = Configuration()
-            config!!.locale = locale
+            config.locale = locale
             baseContext.resources.updateConfiguration(
                 config,
                 baseContext.resources.displayMetrics
@@ -356,7 +356,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             locale = Locale(lang)
             Locale.setDefault(locale)
             config = Configuration()
-            config!!.locale = locale
+            config.locale = locale
             baseContext.resources.updateConfiguration(
                 config,
                 baseContext.resources.displayMetrics

@@ -135,8 +135,8 @@ class SettingActivity : AppCompatActivity() {
                 finish()
             }else {
                 super.onBackPressed()
-                if (HomeActivity.drawer!!.isDrawerOpen(GravityCompat.START)) {
-                    HomeActivity.drawer!!.closeDrawer(GravityCompat.START)
+                if (HomeActivity.drawer.isDrawerOpen(GravityCompat.START)) {
+                    HomeActivity.drawer.closeDrawer(GravityCompat.START)
                 } else {
                     this.finish()
                 }

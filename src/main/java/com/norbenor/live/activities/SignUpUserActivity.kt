@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.InputType
 import android.util.Base64
@@ -140,7 +139,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
     fun initViews() {
 
         mGlobalValues = GlobalValues(this)
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
 
         toolbar!!.setNavigationIcon(R.drawable.back_arrow)
         toolbar!!.setTitleTextColor(resources.getColor(R.color.white))
@@ -155,42 +154,42 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
             toolbar!!.title = resources.getString(R.string.USER_REGISTRATION)
         }
 
-        Button_browse = findViewById(R.id.button_browse) as Button
-        image_preview = findViewById(R.id.image_preview) as ImageView
-        text_error_pic = findViewById(R.id.text_error_pic) as TextView
-        relattive_add1 = findViewById(R.id.relattive_add) as RelativeLayout
-        text_preview = findViewById(R.id.text_preview) as TextView
-        image_original = findViewById(R.id.image_original) as CircleImageView
+        Button_browse = findViewById(R.id.button_browse)
+        image_preview = findViewById(R.id.image_preview)
+        text_error_pic = findViewById(R.id.text_error_pic)
+        relattive_add1 = findViewById(R.id.relattive_add)
+        text_preview = findViewById(R.id.text_preview)
+        image_original = findViewById(R.id.image_original)
 
 
-        etFirstName = findViewById(R.id.edit_first_name) as EditText
-        etMiddleName = findViewById(R.id.edit_middle_name) as EditText
-        etLastName = findViewById(R.id.edit_last_name) as EditText
-        etDOB = findViewById(R.id.et_calender) as EditText
-        etMobileNo = findViewById(R.id.edit_mobile_number) as EditText
-        etPhoneNo = findViewById(R.id.edit_home_number) as EditText
-        etEmail = findViewById(R.id.edit_email) as EditText
+        etFirstName = findViewById(R.id.edit_first_name)
+        etMiddleName = findViewById(R.id.edit_middle_name)
+        etLastName = findViewById(R.id.edit_last_name)
+        etDOB = findViewById(R.id.et_calender)
+        etMobileNo = findViewById(R.id.edit_mobile_number)
+        etPhoneNo = findViewById(R.id.edit_home_number)
+        etEmail = findViewById(R.id.edit_email)
 
-        rgGender = findViewById(R.id.radio_Group_language) as RadioGroup
+        rgGender = findViewById(R.id.radio_Group_language)
 
-        rbMale = findViewById(R.id.radioButton_male) as RadioButton
-        rbFemale = findViewById(R.id.radioButton_female) as RadioButton
+        rbMale = findViewById(R.id.radioButton_male)
+        rbFemale = findViewById(R.id.radioButton_female)
 
-        ibSelectDate = findViewById(R.id.select_calender) as ImageButton
+        ibSelectDate = findViewById(R.id.select_calender)
 
-        spnNationality = findViewById(R.id.spinner_nationality) as Spinner
+        spnNationality = findViewById(R.id.spinner_nationality)
 
-        btnBack = findViewById(R.id.btn_back) as Button
-        btnNext = findViewById(R.id.btn_next) as Button
+        btnBack = findViewById(R.id.btn_back)
+        btnNext = findViewById(R.id.btn_next)
         etDOB!!.inputType = InputType.TYPE_NULL
         etDOB!!.setText("01/01/1900")
         strDOB = "1900-01-01 00:00:00"
 
         if (profileType.equals("update")) {
-            val relativeMiddleName = findViewById(R.id.relative_middle_name) as RelativeLayout
-            val relativeDOB = findViewById(R.id.relative_date) as RelativeLayout
-            val relativeNationality = findViewById(R.id.relative_Nationality) as RelativeLayout
-            val relativeHomePhone = findViewById(R.id.relative_home_phone) as RelativeLayout
+            val relativeMiddleName = findViewById<RelativeLayout>(R.id.relative_middle_name)
+            val relativeDOB = findViewById<RelativeLayout>(R.id.relative_date)
+            val relativeNationality = findViewById<RelativeLayout>(R.id.relative_Nationality)
+            val relativeHomePhone = findViewById<RelativeLayout>(R.id.relative_home_phone)
 
             relativeMiddleName.visibility = View.VISIBLE
             relativeDOB.visibility = View.VISIBLE
@@ -557,7 +556,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
 
         val intent = Intent(this@SignUpUserActivity, SignUpuserEndActivity::class.java)
         intent.putExtra("profileType", profileType)
-        intent.putExtra("userInfo", newUser as Parcelable?)
+        intent.putExtra("userInfo", newUser)
         startActivityForResult(intent, reqForClose)
 
 
@@ -593,7 +592,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
 
         val intent = Intent(this@SignUpUserActivity, SignUpuserContinueActivity::class.java)
         intent.putExtra("profileType", profileType)
-        intent.putExtra("userInfo", updateUser as Parcelable?)
+        intent.putExtra("userInfo", updateUser)
         startActivityForResult(intent, reqForClose)
 
 
@@ -657,8 +656,8 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        if (HomeActivity.drawer!!.isDrawerOpen(Gravity.START)) {
-            HomeActivity.drawer!!.closeDrawer(Gravity.START)
+        if (HomeActivity.drawer.isDrawerOpen(Gravity.START)) {
+            HomeActivity.drawer.closeDrawer(Gravity.START)
         } else {
             finish()
         }
@@ -671,9 +670,9 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
         selectDialog!!.setContentView(R.layout.dialog_select_image)
 
         //Get Layout
-        val PicTake = selectDialog!!.findViewById<View>(R.id.relative_pic) as LinearLayout
-        val Gallery = selectDialog!!.findViewById<View>(R.id.relative_gallery) as LinearLayout
-        val Cancel = selectDialog!!.findViewById<View>(R.id.cancel) as ImageView
+        val PicTake = selectDialog!!.findViewById<LinearLayout>(R.id.relative_pic)
+        val Gallery = selectDialog!!.findViewById<LinearLayout>(R.id.relative_gallery)
+        val Cancel = selectDialog!!.findViewById<ImageView>(R.id.cancel)
 
         //On Cancel Click
         Cancel.setOnClickListener { selectDialog!!.cancel() }

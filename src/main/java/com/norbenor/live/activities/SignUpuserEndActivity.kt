@@ -65,20 +65,20 @@ class SignUpuserEndActivity : AppCompatActivity() {
 
     fun initViews() {
         mGlobalValues = GlobalValues(this)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar!!.setNavigationIcon(R.drawable.back_arrow)
         toolbar!!.setTitleTextColor(resources.getColor(R.color.white))
         toolbar!!.title = resources.getString(R.string.user_registration)
         toolbar!!.setNavigationOnClickListener { onBackPressed() }
-        etUserID = findViewById<View>(R.id.reg_userid) as EditText
-        etPassword = findViewById<View>(R.id.reg_password) as EditText
-        etConfirmPassword = findViewById<View>(R.id.reg_confirm_password) as EditText
-        etSecurityAnswer = findViewById<View>(R.id.reg_sec_answer) as EditText
-        spnSecurityQues = findViewById<View>(R.id.reg_sec_question) as Spinner
-        chkIAgree = findViewById<View>(R.id.reg_i_agree) as CheckBox
-        tvAgree = findViewById<View>(R.id.reg_i_agree_link) as TextView
-        btncheck = findViewById<View>(R.id.reg_btn_check_availability) as Button
-        btnSubmit = findViewById<View>(R.id.reg_btn_submit) as Button
+        etUserID = findViewById(R.id.reg_userid)
+        etPassword = findViewById(R.id.reg_password)
+        etConfirmPassword = findViewById(R.id.reg_confirm_password)
+        etSecurityAnswer = findViewById(R.id.reg_sec_answer)
+        spnSecurityQues = findViewById(R.id.reg_sec_question)
+        chkIAgree = findViewById(R.id.reg_i_agree)
+        tvAgree = findViewById(R.id.reg_i_agree_link)
+        btncheck = findViewById(R.id.reg_btn_check_availability)
+        btnSubmit = findViewById(R.id.reg_btn_submit)
         btnSubmit!!.setOnClickListener { v ->
             if (isVerifyUserId) {
                 Log.d("TAGW", "user id verified")
@@ -143,7 +143,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
     }
 
     fun getSecurityQuesFromServer() {
-        CommonFuns.showProgressDialog(this as Activity)
+        CommonFuns.showProgressDialog(this)
         AndroidNetworking.get(WebServiceUrl.GET_SECURITY_QUES)
                 .setTag("Security Ques")
                 .setPriority(Priority.MEDIUM)
@@ -151,7 +151,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                 .getAsString(object : StringRequestListener {
                     override fun onResponse(response: String) {
                         Log.d("TAGW", "Server Response:$response")
-                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
+                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity)
                         try {
                             val sec = JSONArray(response)
                             mSecurityQuesList = ArrayList()
@@ -180,7 +180,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                     }
 
                     override fun onError(anError: ANError) {
-                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
+                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity)
                         Toast.makeText(this@SignUpuserEndActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -285,7 +285,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
     }
 
     fun sendUserRegisterToServer() {
-        CommonFuns.showProgressDialog(this as Activity)
+        CommonFuns.showProgressDialog(this)
         AndroidNetworking.post(WebServiceUrl.REGISTER_USER)
                 .addJSONObjectBody(prepareRegisterJSON())
                 .setTag("Register")
@@ -293,7 +293,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
-                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
+                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity)
                         Log.d("TAGW", "Server Response:$response")
                         try {
                             if (response.has("ErrorMessage")) {
@@ -315,7 +315,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                     }
 
                     override fun onError(error: ANError) {
-                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
+                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity)
                         Log.d("TAGW", "Server Response:$error")
                         Toast.makeText(this@SignUpuserEndActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }
@@ -335,7 +335,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
         }
 
     fun checkUserIDFromServer() {
-        CommonFuns.showProgressDialog(this as Activity)
+        CommonFuns.showProgressDialog(this)
         AndroidNetworking.post(WebServiceUrl.CHECK_USER)
                 .addJSONObjectBody(userIDObject)
                 .setTag("Check User")
@@ -343,7 +343,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                 .build()
                 .getAsString(object : StringRequestListener {
                     override fun onResponse(response: String) {
-                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
+                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity)
                         Log.d("TAGW", "Server Response:$response")
                         // The server answers "false" when the user id is not taken yet
                         isVerifyUserId = "false" == response
@@ -355,7 +355,7 @@ class SignUpuserEndActivity : AppCompatActivity() {
                     }
 
                     override fun onError(anError: ANError) {
-                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity as Activity)
+                        CommonFuns.stopProgressDialog(this@SignUpuserEndActivity)
                         Log.d("TAGW", "Server Response:$anError")
                         Toast.makeText(this@SignUpuserEndActivity, resources.getString(R.string.connection_issue), Toast.LENGTH_SHORT).show()
                     }

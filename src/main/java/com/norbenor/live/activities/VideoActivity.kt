@@ -55,7 +55,7 @@ class VideoActivity : AppCompatActivity() {
             mediaStr = mIntent.getStringExtra("mediaStr")
         }
         if (mIntent.hasExtra("hotlineInfo")) {
-            mHotLine = mIntent.getParcelableExtra("hotlineInfo") as HotLine?
+            mHotLine = mIntent.getParcelableExtra("hotlineInfo")
         }
 
         if (mediaType?.isNotEmpty()!!) {
@@ -119,7 +119,7 @@ class VideoActivity : AppCompatActivity() {
             }
         })
         setSupportActionBar(mToolbar)
-        mVideoView = findViewById<View>(R.id.video) as VideoView?
+        mVideoView = findViewById(R.id.video)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

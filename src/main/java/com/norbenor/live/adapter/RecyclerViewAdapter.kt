@@ -1,7 +1,6 @@
 package com.norbenor.live.adapter
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -42,7 +41,7 @@ public class RecyclerViewAdapter(private val mContext: Context, private val mDat
         val resource = mContext.resources.getIdentifier(values[1], "mipmap", mContext.packageName)
         val bitmapDrawable = Utility.getRoundedBitmap(mContext, resource)
         viewHolder.mTextView.text = title
-        viewHolder.mImageView.setImageDrawable(bitmapDrawable as Drawable)
+        viewHolder.mImageView.setImageDrawable(bitmapDrawable)
     }
 
     override fun getItemCount(): Int {

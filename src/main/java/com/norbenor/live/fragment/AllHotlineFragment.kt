@@ -72,8 +72,8 @@ class AllHotlineFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_all_hotline,
                 container, false)
         mGlobalValues = GlobalValues(activity)
-        mRecyclerView = view.findViewById(R.id.recycler_all_hotline) as RecyclerView
-        ImageHotlineAdd = view.findViewById(R.id.image_add_hotline) as FloatingActionButton
+        mRecyclerView = view.findViewById(R.id.recycler_all_hotline)
+        ImageHotlineAdd = view.findViewById(R.id.image_add_hotline)
 
         cd = ConnectionDetector(activity)
 

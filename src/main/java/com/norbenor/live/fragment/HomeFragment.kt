@@ -236,14 +236,14 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
         locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         cd = ConnectionDetector(activity)
         if (mGlobalValues!!.has("access_token")) {
-            Button_Sign_in!!.text = resources.getString(R.string.logout)
-            Button_sign_up!!.text = resources.getString(R.string.myaccount)
+            Button_Sign_in.text = resources.getString(R.string.logout)
+            Button_sign_up.text = resources.getString(R.string.myaccount)
         } else {
-            Button_Sign_in!!.text = resources.getString(R.string.SIGNIN)
-            Button_sign_up!!.text = resources.getString(R.string.text_sign_up)
+            Button_Sign_in.text = resources.getString(R.string.SIGNIN)
+            Button_sign_up.text = resources.getString(R.string.text_sign_up)
         }
-        Button_Sign_in!!.setOnClickListener {
-            if (Button_Sign_in!!.text.toString() == resources.getString(R.string.SIGNIN)) startActivityForResult(
+        Button_Sign_in.setOnClickListener {
+            if (Button_Sign_in.text.toString() == resources.getString(R.string.SIGNIN)) startActivityForResult(
                 Intent(
                     activity, SignInActivity::class.java
                 ), reqForLogin
@@ -251,8 +251,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             else
                 showLogoutDialog()
         }
-        Button_sign_up!!.setOnClickListener {
-            if (Button_sign_up!!.text.toString() == resources.getString(R.string.text_sign_up)) startActivityForResult(
+        Button_sign_up.setOnClickListener {
+            if (Button_sign_up.text.toString() == resources.getString(R.string.text_sign_up)) startActivityForResult(
                 Intent(
                     activity, RegistrationType::class.java
                 ), reqForRegister
@@ -376,8 +376,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
         mGlobalValues!!.put("userLanguage", userLang)
         tvUsername!!.text = resources.getString(R.string.hello)
         Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
-        Button_Sign_in!!.text = resources.getString(R.string.SIGNIN)
-        Button_sign_up!!.text = resources.getString(R.string.text_sign_up)
+        Button_Sign_in.text = resources.getString(R.string.SIGNIN)
+        Button_sign_up.text = resources.getString(R.string.text_sign_up)
         Toast.makeText(activity, resources.getString(R.string.msgLogoutSuccess), Toast.LENGTH_SHORT)
             .show()
     }
@@ -417,8 +417,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                 } else Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
             } else {
                 tvUsername!!.text = resources.getString(R.string.hello)
-                Button_Sign_in!!.text = resources.getString(R.string.SIGNIN)
-                Button_sign_up!!.text = resources.getString(R.string.text_sign_up)
+                Button_Sign_in.text = resources.getString(R.string.SIGNIN)
+                Button_sign_up.text = resources.getString(R.string.text_sign_up)
                 Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
             }
         }
@@ -435,8 +435,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                     mGlobalValues!!.has("userVerified") && mGlobalValues!!.getString("userVerified") == "true"
                 if (l_TravelverifiedUser) {
                     tvUsername!!.text = mGlobalValues!!.getString("userName")
-                    Button_Sign_in!!.text = resources.getString(R.string.logout)
-                    Button_sign_up!!.text = resources.getString(R.string.myaccount)
+                    Button_Sign_in.text = resources.getString(R.string.logout)
+                    Button_sign_up.text = resources.getString(R.string.myaccount)
                     if (mGlobalValues!!.has("userImage") && mGlobalValues!!.getString("userImage") != "null" && !(mGlobalValues!!.getString(
                             "userImage"
                         )!!.isEmpty())
@@ -449,8 +449,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                     } else Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
                 } else {
                     tvUsername!!.text = resources.getString(R.string.hello)
-                    Button_Sign_in!!.text = resources.getString(R.string.SIGNIN)
-                    Button_sign_up!!.text = resources.getString(R.string.text_sign_up)
+                    Button_Sign_in.text = resources.getString(R.string.SIGNIN)
+                    Button_sign_up.text = resources.getString(R.string.text_sign_up)
                     Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
                 }
             } else if (requestCode == reqForRegister) {
@@ -486,8 +486,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                     } else Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
                 } else Glide.with(requireActivity()).load(R.drawable.user_home)
                     .into(ivProfile!!)
-                Button_Sign_in!!.text = resources.getString(R.string.logout)
-                Button_sign_up!!.text = resources.getString(R.string.myaccount)
+                Button_Sign_in.text = resources.getString(R.string.logout)
+                Button_sign_up.text = resources.getString(R.string.myaccount)
             }
         }
     }
@@ -686,8 +686,8 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                                         .into(ivProfile!!)
                                 } else Glide.with(requireActivity()).load(R.drawable.user_home)
                                     .into(ivProfile!!)
-                                Button_Sign_in!!.text = resources.getString(R.string.logout)
-                                Button_sign_up!!.text = resources.getString(R.string.myaccount)
+                                Button_Sign_in.text = resources.getString(R.string.logout)
+                                Button_sign_up.text = resources.getString(R.string.myaccount)
                                 CommonFuns.showToast(requireActivity(), response)
                             }
                         }
@@ -774,7 +774,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             marketingTv2.let{
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_parking_eng))
             }
-            eServerTv2?.let {
+            eServerTv2.let {
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_e_servers_eng))
             }
         } else {
@@ -784,7 +784,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             marketingTv2.let{
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_parking_arab))
             }
-            eServerTv2?.let {
+            eServerTv2.let {
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_e_service_arab))
             }
         }
@@ -801,7 +801,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             marketingTv3.let{
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_parking_eng))
             }
-            eServerTv3?.let {
+            eServerTv3.let {
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_e_servers_eng))
             }
         } else {
@@ -811,7 +811,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             marketingTv3.let{
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_parking_arab))
             }
-            eServerTv3?.let {
+            eServerTv3.let {
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_e_service_arab))
             }
         }
@@ -828,7 +828,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             marketingTv4.let{
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_parking_eng))
             }
-            eServerTv4?.let {
+            eServerTv4.let {
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_e_servers_eng))
             }
         } else {
@@ -838,7 +838,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
             marketingTv4.let{
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_parking_arab))
             }
-            eServerTv4?.let {
+            eServerTv4.let {
                 it.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_e_service_arab))
             }
         }

@@ -75,11 +75,11 @@ class SubmittedHotlineFragment: Fragment() {
 
     fun initViews() {
         mGlobalValues = GlobalValues(activity)
-        mSwipeRefreshLayout = rootView!!.findViewById<View>(R.id.hotline_swipe_to_refresh) as SwipeRefreshLayout
-        mRecyclerView = rootView!!.findViewById<View>(R.id.hotline_recyclerview) as RecyclerView
-        tvEmptyData = rootView!!.findViewById<View>(R.id.hotline_empty) as TextView
-        tvPullToRefresh = rootView!!.findViewById<View>(R.id.hotline_refresh) as TextView
-        mProgressBar = rootView!!.findViewById<View>(R.id.hotline_progress) as ProgressBar
+        mSwipeRefreshLayout = rootView!!.findViewById(R.id.hotline_swipe_to_refresh)
+        mRecyclerView = rootView!!.findViewById(R.id.hotline_recyclerview)
+        tvEmptyData = rootView!!.findViewById(R.id.hotline_empty)
+        tvPullToRefresh = rootView!!.findViewById(R.id.hotline_refresh)
+        mProgressBar = rootView!!.findViewById(R.id.hotline_progress)
 
         mSwipeRefreshLayout!!.setOnRefreshListener { getSubmittedDetails() }
     }
