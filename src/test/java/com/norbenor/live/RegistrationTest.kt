@@ -303,7 +303,7 @@ class RegistrationTest {
         val user = User().apply { ID = "1"; area = "302"; emirate = "3"; nationality = "1"; maritalStatusID = "14"; registrationSource = "21"
             gender = "F"; street = "Old St"; bulding = "B1"; issueDate = ""; expiryDate = "2031-05-20T00:00:00" }
         val more = continueScreen("update", user)
-        waitFor("the areas") { more.findViewById<Spinner>(R.id.reg_area).selectedItem == "Al Nahda" && more.mEmiratesList1 != null }
+        waitFor("the areas") { more.findViewById<Spinner>(R.id.reg_area).selectedItem == "Al Nahda" && more.mCardTypesList != null }
         TestSupport.offline {
             more.click(R.id.reg_btn_submit)
             waitFor("the failure") { latestToastIs(more, R.string.connection_issue) }
@@ -331,7 +331,7 @@ class RegistrationTest {
 
         val (more, moreIntent) = open(form, SignUpuserContinueActivity::class.java)
         val area = more.findViewById<Spinner>(R.id.reg_area)
-        waitFor("the areas") { area.adapter != null && more.mEmiratesList1 != null }
+        waitFor("the areas") { area.adapter != null && more.mCardTypesList != null }
         assertEquals("Sharjah", more.findViewById<Spinner>(R.id.reg_emirate).selectedItem)
         assertEquals("Al Nahda", area.selectedItem)
         assertEquals("Old St", more.text(R.id.reg_street))

@@ -82,10 +82,8 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     var edtTitle: EditText? = null
     var edtComment: EditText? = null
     var edtLocation: EditText? = null
-    var FileContent // File Content
-            : String? = null
-    var MIMEType // File Mime Type
-            : String? = null
+    var FileContent: String? = null // File Content
+    var MIMEType: String? = null // File Mime Type
     var mResultReceiver: AddressResultReceiver? = null
     var locationDialog: ProgressDialog? = null
     var isGPSEnabled = false
@@ -491,12 +489,12 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     @Throws(IOException::class)
     private fun loadFile(file: File?): ByteArray {
         Log.e("DEBUG", "Load file " + file?.path)
-        FileInputStream(file).use { `is` ->
+        FileInputStream(file).use { inputStream ->
             val length = file!!.length().toInt()
             val bytes = ByteArray(length)
             var offset = 0
             var numRead = 0
-            while (offset < bytes.size && `is`.read(bytes, offset, bytes.size - offset)
+            while (offset < bytes.size && inputStream.read(bytes, offset, bytes.size - offset)
                     .also { numRead = it } >= 0
             ) {
                 offset += numRead

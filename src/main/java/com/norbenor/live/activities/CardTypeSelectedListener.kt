@@ -10,8 +10,8 @@ class CardTypeSelectedListener(private val activity: SignUpuserContinueActivity)
         position: Int,
         id: Long
     ) {
-        if (activity.mEmiratesList1!!.get(position).id != null) {
-            activity.g = activity.mEmiratesList1!!.get(position).id
+        if (activity.mCardTypesList!!.get(position).id != null) {
+            activity.cardTypeId = activity.mCardTypesList!!.get(position).id
         }
     }
 

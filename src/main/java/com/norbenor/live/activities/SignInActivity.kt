@@ -76,8 +76,7 @@ class SignInActivity : AppCompatActivity() {
                 return mSource.subSequence(start, end) // Return default
             }
 
-            @JvmName("charAt1")
-            fun charAt(index: Int): Char {
+            fun maskedCharAt(index: Int): Char {
                 return '*'
             }
         }

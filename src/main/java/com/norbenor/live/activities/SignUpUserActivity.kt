@@ -88,19 +88,19 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
     private var image_original: CircleImageView? = null
     private var image_preview: ImageView? = null
     private var text_error_pic: TextView? = null
-    private var relattive_add1: RelativeLayout? = null
+    private var relattive_add: RelativeLayout? = null
     private var text_preview: TextView? = null
     var selectDialog: Dialog? = null
     private var REQUEST_PERMISSIONS_CAMERA = 19
 
-    private var REQUEST_PERMISSIONS_GALLARY3 = 10
-    private var GALLERY3 = 11
+    private var REQUEST_PERMISSIONS_GALLARY = 10
+    private var GALLERY = 11
 
     var CAMERA_REQUEST = 31
     private var imageUri: Uri? = null
 
-    private var RESULT_LOAD_IMAGE1 = 12
-    private var IMAGE_CROP_REQUEST28 = 28
+    private var RESULT_LOAD_IMAGE = 12
+    private var IMAGE_CROP_REQUEST = 28
 
     var selectGender: String? = "Male"
     var profileType: String? = "new"
@@ -157,7 +157,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
         Button_browse = findViewById(R.id.button_browse)
         image_preview = findViewById(R.id.image_preview)
         text_error_pic = findViewById(R.id.text_error_pic)
-        relattive_add1 = findViewById(R.id.relattive_add)
+        relattive_add = findViewById(R.id.relattive_add)
         text_preview = findViewById(R.id.text_preview)
         image_original = findViewById(R.id.image_original)
 
@@ -366,7 +366,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                 image_original!!.setVisibility(View.VISIBLE)
                 image_preview!!.setVisibility(View.INVISIBLE)
                 text_preview!!.setVisibility(View.INVISIBLE)
-                relattive_add1!!.setVisibility(View.GONE)
+                relattive_add!!.setVisibility(View.GONE)
             }
 
             var nCode = 0
@@ -427,13 +427,13 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
 
                             for (i in 0 until count) {
                                 val mObj = array.getJSONObject(i)
-                                val mNationalities1 = Nationality()
-                                mNationalities1.code = "" + mObj.getInt("CODE")
-                                mNationalities1.desc = mObj.getString("DESCRIPTION")
-                                mNationalities1.country = mObj.getString("COUNTRY")
-                                mNationalities1.type = mObj.getString("NAT_TYPE")
-                                mNationalities1.descEN = mObj.getString("DESCRIPTION_EN")
-                                mNationalities1.countryEN = mObj.getString("COUNTRY_EN")
+                                val nationality = Nationality()
+                                nationality.code = "" + mObj.getInt("CODE")
+                                nationality.desc = mObj.getString("DESCRIPTION")
+                                nationality.country = mObj.getString("COUNTRY")
+                                nationality.type = mObj.getString("NAT_TYPE")
+                                nationality.descEN = mObj.getString("DESCRIPTION_EN")
+                                nationality.countryEN = mObj.getString("COUNTRY_EN")
 
                                 if (mGlobalValues!!.getString("userLanguage") == "ar") {
                                     mNationalities!!.add(mObj.getString("COUNTRY"))
@@ -442,7 +442,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                                     mNationalities!!.add(mObj.getString("COUNTRY_EN"))
                                     mSortNationalities!!.add(mObj.getString("COUNTRY_EN"))
                                 }
-                                mNationalityList!!.add(mNationalities1)
+                                mNationalityList!!.add(nationality)
 
                             }
 
@@ -600,12 +600,12 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
 
 
     override fun onPermissionsGranted(requestCode: Int) {
-        if (requestCode == REQUEST_PERMISSIONS_GALLARY3) {
+        if (requestCode == REQUEST_PERMISSIONS_GALLARY) {
             val i = Intent(
                     Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
-            startActivityForResult(i, RESULT_LOAD_IMAGE1)
+            startActivityForResult(i, RESULT_LOAD_IMAGE)
             selectDialog!!.dismiss()
         } else if (requestCode == REQUEST_PERMISSIONS_CAMERA) {
             val cameraIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
@@ -650,7 +650,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                         android.Manifest.permission.READ_EXTERNAL_STORAGE,
                         android.Manifest.permission.RECORD_AUDIO
 
-                ), REQUEST_PERMISSIONS_GALLARY3
+                ), REQUEST_PERMISSIONS_GALLARY
         )
     }
 
@@ -699,15 +699,15 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == RESULT_LOAD_IMAGE1 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
 
             val mImageCaptureUri = data.data
             val mIntent = Intent(this, CropActivity::class.java)
             mIntent.putExtra("imageUri", mImageCaptureUri.toString())
             mIntent.putExtra("imageType", "profile")
-            startActivityForResult(mIntent, IMAGE_CROP_REQUEST28)
+            startActivityForResult(mIntent, IMAGE_CROP_REQUEST)
 
-        } else if (requestCode == IMAGE_CROP_REQUEST28 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == IMAGE_CROP_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 
             val path = mGlobalValues!!.getString("upload_image")
             Log.d("TAGZZ", "Path:" + path)
@@ -716,7 +716,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
             image_original!!.visibility = View.VISIBLE
             image_preview!!.visibility = View.INVISIBLE
             text_preview!!.visibility = View.INVISIBLE
-            relattive_add1!!.visibility = View.GONE
+            relattive_add!!.visibility = View.GONE
 
             s_attachment = path
 
@@ -753,7 +753,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
                 val mIntent = Intent(this, CropActivity::class.java)
                 mIntent.putExtra("imageUri", imageUri!!.toString())
                 mIntent.putExtra("imageType", "profile")
-                startActivityForResult(mIntent, IMAGE_CROP_REQUEST28)
+                startActivityForResult(mIntent, IMAGE_CROP_REQUEST)
 
 
             }
@@ -774,14 +774,14 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
     companion object {
         @Throws(IOException::class)
         private fun loadFile(file: File): ByteArray {
-            val `is` = FileInputStream(file)
+            val inputStream = FileInputStream(file)
 
             val length = file.length()
             val bytes = ByteArray(length.toInt())
 
             var offset = 0
             while (offset < bytes.size) {
-                val numRead = `is`.read(bytes, offset, bytes.size - offset)
+                val numRead = inputStream.read(bytes, offset, bytes.size - offset)
                 if (numRead < 0) {
                     break
                 }
@@ -793,7 +793,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
             }
 
             // Close the input stream and return bytes
-            `is`.close()
+            inputStream.close()
             return bytes
         }
     }

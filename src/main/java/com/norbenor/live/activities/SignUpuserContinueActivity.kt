@@ -44,7 +44,7 @@ import org.json.JSONObject
 
 class SignUpuserContinueActivity : RuntimePermissionsActivity() {
     var spnEmirate: Spinner? = null
-    var spnEmirate1: Spinner? = null
+    var spnCardType: Spinner? = null
     var spnArea: Spinner? = null
     var etStreet: EditText? = null
     var etBuliding: EditText? = null
@@ -61,9 +61,9 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
     var toolbar: Toolbar? = null
     var selectDate: Int = 0
     var mEmiratesList: ArrayList<Emirate>? = null
-    var mEmiratesList1: ArrayList<Emirate>? = null
+    var mCardTypesList: ArrayList<Emirate>? = null
     var mEmirateList: ArrayList<String>? = null
-    var mEmirateList1: ArrayList<String>? = null
+    var mCardTypeList: ArrayList<String>? = null
     var mAreasList: ArrayList<Area>? = null
     var mSortAreaList: ArrayList<String>? = null
     var mAreaList: ArrayList<String>? = null
@@ -75,12 +75,12 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
     var strExpiryDate: String? = ""
     var newUser: User? = null
     var updateUser: User? = null
-    var g:String?=null
+    var cardTypeId: String? = null
 
     companion object {
         val reqForClose: Int = 126
-        private val REQUEST_PERMISSIONS_GALLARY1: Int = 1
-        private val GALLERY2 = 2
+        private val REQUEST_PERMISSIONS_GALLARY: Int = 1
+        private val GALLERY = 2
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,7 +123,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
         }
 
         spnEmirate = findViewById(R.id.reg_emirate)
-        spnEmirate1 = findViewById(R.id.reg_emirate1)
+        spnCardType = findViewById(R.id.reg_emirate1)
         spnArea = findViewById(R.id.reg_area)
 
         etStreet = findViewById(R.id.reg_street)
@@ -277,8 +277,8 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                     try {
                         //converting the string to json array object
                         val jsonarray: JSONArray = JSONArray(response)
-                        mEmiratesList1 = ArrayList<Emirate>()
-                        mEmirateList1 = ArrayList<String>()
+                        mCardTypesList = ArrayList<Emirate>()
+                        mCardTypeList = ArrayList<String>()
                         val jsonarraylen: Int = jsonarray.length()
                         if (jsonarraylen > 0) {
                             var i: Int = 0
@@ -291,25 +291,25 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                                 obj.arabic = jsonObject.getString("Name_Arabic")
                                 obj.english = jsonObject.getString("Name_English")
                                 if (mGlobalValues!!.getString("userLanguage") == "ar") {
-                                    mEmirateList1!!.add(obj.arabic)
+                                    mCardTypeList!!.add(obj.arabic)
                                 } else {
-                                    mEmirateList1!!.add(obj.english)
+                                    mCardTypeList!!.add(obj.english)
                                 }
-                                mEmiratesList1!!.add(obj)
+                                mCardTypesList!!.add(obj)
                             } while (i < jsonarraylen)
                         }
 
                         //binding data to spinner
-                        if (mEmirateList1 != null) {
-                            var dataAdapter1: ArrayAdapter<String> = ArrayAdapter<String>(
+                        if (mCardTypeList != null) {
+                            var dataAdapter: ArrayAdapter<String> = ArrayAdapter<String>(
                                 this@SignUpuserContinueActivity,
                                 R.layout.custom_spinner_textview,
-                                mEmirateList1!!
+                                mCardTypeList!!
                             )
-                            dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            spnEmirate1!!.setAdapter(dataAdapter1)
-                            spnEmirate1!!.setSelection(1)
-                            spnEmirate1!!.setOnItemSelectedListener(CardTypeSelectedListener(this@SignUpuserContinueActivity))
+                            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            spnCardType!!.setAdapter(dataAdapter)
+                            spnCardType!!.setSelection(1)
+                            spnCardType!!.setOnItemSelectedListener(CardTypeSelectedListener(this@SignUpuserContinueActivity))
                         }
 
                         if (profileType.equals("update")) {
@@ -475,7 +475,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
             validateStatus = false
         }
 
-        if (profileType.equals("update") && spnEmirate1!!.getSelectedItemPosition() < 0) {
+        if (profileType.equals("update") && spnCardType!!.getSelectedItemPosition() < 0) {
             Toast.makeText(this, resources.getString(R.string.emirate_err), Toast.LENGTH_LONG)
                 .show()
             validateStatus = false
@@ -636,7 +636,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                 updateUser!!.emirate = mEmiratesList!!.get(spnEmirate!!.selectedItemPosition).id
             }
             if (this.updateUser != null) {
-                updateUser!!.emirate1 = mEmiratesList1!!.get(spnEmirate1!!.selectedItemPosition).id
+                updateUser!!.cardType = mCardTypesList!!.get(spnCardType!!.selectedItemPosition).id
             }
             if (this.updateUser != null) {
                 updateUser!!.area =
@@ -676,7 +676,7 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
             jObj.put("Building", updateUser?.bulding)
             jObj.put("ClientCode", updateUser?.clientCode)
             jObj.put("EmirateID", updateUser?.emirate.toString().toInt())
-            jObj.put("TypeOfIDCard", updateUser?.emirate1.toString().toInt())
+            jObj.put("TypeOfIDCard", updateUser?.cardType.toString().toInt())
             jObj.put("EmiratesIDCardNumber", updateUser?.idNumber)
             jObj.put("EmiratesIDExpiryDate", updateUser?.expiryDate)
             jObj.put("EmiratesIDIssueDate", updateUser?.issueDate)
@@ -725,21 +725,21 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
-            ), REQUEST_PERMISSIONS_GALLARY1
+            ), REQUEST_PERMISSIONS_GALLARY
         )
     }
 
     override fun onPermissionsGranted(requestCode: Int) {
-        if (requestCode == REQUEST_PERMISSIONS_GALLARY1) {
+        if (requestCode == REQUEST_PERMISSIONS_GALLARY) {
             val intent: Intent = Intent(Intent.ACTION_PICK, EXTERNAL_CONTENT_URI)
             intent.setDataAndType(EXTERNAL_CONTENT_URI, "image/*")
-            startActivityForResult(intent, GALLERY2)
+            startActivityForResult(intent, GALLERY)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == GALLERY2) {
+        if (requestCode == GALLERY) {
             if (resultCode == RESULT_OK) {
                 try {
                     s_attachment = data!!.data.toString()

@@ -77,7 +77,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
     private var fusedLatitude = 0.0
     private var fusedLongitude = 0.0
     private var cd: ConnectionDetector? = null
-    private var mp1: MarkerOptions? = null
+    private var mMarkerOptions: MarkerOptions? = null
     var mGoogleMap: GoogleMap? = null
     var mMapView: MapView? = null
     var isGPSEnabled = false
@@ -132,11 +132,11 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
         Button_sign_up = view.findViewById(R.id.btn_sign_up)
         tvUsername = view.findViewById(R.id.home_username)
         ivProfile = view.findViewById(R.id.image_profile)
-        val apost = AndroidNetworking.get(WebServiceUrl.GET_BUILDING)
+        val request = AndroidNetworking.get(WebServiceUrl.GET_BUILDING)
             .setTag("Security")
             .setPriority(Priority.MEDIUM)
             .build()
-        apost.getAsJSONObject(object : JSONObjectRequestListener {
+        request.getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 Log.d("TAGW", "Server Response:$response")
                 CommonFuns.stopProgressDialog(activity)
@@ -151,16 +151,16 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                     val len = response.getJSONArray("data").length()
                     if (len > 0) {
                         do {
-                            val jsonObjectl = response.getJSONArray("data").getJSONObject(i)
+                            val jsonObject = response.getJSONArray("data").getJSONObject(i)
                             val data = Data()
-                            data.locationnamearabic = jsonObjectl.getString("locationnamearabic")
-                            data.locationnameenglish = jsonObjectl.getString("locationnameenglish")
-                            data.lattitude = jsonObjectl.getString("lattitude")
-                            data.longitude = jsonObjectl.getString("longitude")
-                            locationnameenglishdata.add(jsonObjectl.getString("locationnameenglish"))
-                            locationnamearabicdata.add(jsonObjectl.getString("locationnamearabic"))
-                            latitude.add(jsonObjectl.getString("lattitude"))
-                            longitude.add(jsonObjectl.getString("longitude"))
+                            data.locationnamearabic = jsonObject.getString("locationnamearabic")
+                            data.locationnameenglish = jsonObject.getString("locationnameenglish")
+                            data.lattitude = jsonObject.getString("lattitude")
+                            data.longitude = jsonObject.getString("longitude")
+                            locationnameenglishdata.add(jsonObject.getString("locationnameenglish"))
+                            locationnamearabicdata.add(jsonObject.getString("locationnamearabic"))
+                            latitude.add(jsonObject.getString("lattitude"))
+                            longitude.add(jsonObject.getString("longitude"))
                             i++
                         } while (i < len)
                     }
@@ -200,17 +200,17 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                             Log.e("DEBUG", "${latitude[position]},${longitude[position]}")
                             if (mGoogleMap == null) return@setOnItemClickListener
                             mGoogleMap!!.clear()
-                            mp1 = MarkerOptions()
-                            mp1!!.title(materialDesignSpinner?.text.toString().trim())
-                            mp1!!.position(
+                            mMarkerOptions = MarkerOptions()
+                            mMarkerOptions!!.title(materialDesignSpinner?.text.toString().trim())
+                            mMarkerOptions!!.position(
                                 LatLng(
                                     latitude[position].toDouble(),
                                     longitude[position].toDouble()
                                 )
                             )
-                            mp1!!.draggable(true)
-                            mp1!!.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE))
-                            mGoogleMap!!.addMarker(mp1)
+                            mMarkerOptions!!.draggable(true)
+                            mMarkerOptions!!.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE))
+                            mGoogleMap!!.addMarker(mMarkerOptions)
                             mGoogleMap!!.animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(
                                     LatLng(
@@ -400,20 +400,19 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (tvUsername != null) {
-            val l_TravelverifiedUser =
+            val isVerifiedUser =
                 mGlobalValues!!.has("userVerified") && mGlobalValues!!.getString("userVerified") == "true"
-            if (l_TravelverifiedUser) {
+            if (isVerifiedUser) {
                 if (mGlobalValues!!.has("userName")) tvUsername!!.text =
                     mGlobalValues!!.getString("userName")
                 if (mGlobalValues!!.has("userImage") && mGlobalValues!!.getString("userImage") != "null" && !(mGlobalValues!!.getString(
                         "userImage"
                     )!!.isEmpty())
                 ) {
-                    val decodedStirng: ByteArray
-                    decodedStirng =
+                    val decodedString =
                         Base64.decode(mGlobalValues!!.getString("userImage"), Base64.DEFAULT)
 
-                    Glide.with(this).load(decodedStirng).into(ivProfile!!)
+                    Glide.with(this).load(decodedString).into(ivProfile!!)
                 } else Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
             } else {
                 tvUsername!!.text = resources.getString(R.string.hello)
@@ -431,9 +430,9 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == reqForLogin) {
-                val l_TravelverifiedUser =
+                val isVerifiedUser =
                     mGlobalValues!!.has("userVerified") && mGlobalValues!!.getString("userVerified") == "true"
-                if (l_TravelverifiedUser) {
+                if (isVerifiedUser) {
                     tvUsername!!.text = mGlobalValues!!.getString("userName")
                     Button_Sign_in.text = resources.getString(R.string.logout)
                     Button_sign_up.text = resources.getString(R.string.myaccount)
@@ -441,11 +440,10 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                             "userImage"
                         )!!.isEmpty())
                     ) {
-                        val decodedStirng: ByteArray
-                        decodedStirng =
+                        val decodedString =
                             Base64.decode(mGlobalValues!!.getString("userImage"), Base64.DEFAULT)
 
-                        Glide.with(this).load(decodedStirng).into(ivProfile!!)
+                        Glide.with(this).load(decodedString).into(ivProfile!!)
                     } else Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
                 } else {
                     tvUsername!!.text = resources.getString(R.string.hello)
@@ -454,9 +452,9 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                     Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
                 }
             } else if (requestCode == reqForRegister) {
-                val l_TravelverifiedUser =
+                val isVerifiedUser =
                     mGlobalValues!!.has("userVerified") && mGlobalValues!!.getString("userVerified") == "true"
-                if (!l_TravelverifiedUser) {
+                if (!isVerifiedUser) {
                     // sign the new user in, then verify the number
                     loginDataToServer()
                 } else {
@@ -464,11 +462,10 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                             "userImage"
                         )!!.isEmpty())
                     ) {
-                        val decodedStirng: ByteArray
-                        decodedStirng =
+                        val decodedString =
                             Base64.decode(mGlobalValues!!.getString("userImage"), Base64.DEFAULT)
 
-                        Glide.with(this).load(decodedStirng).into(ivProfile!!)
+                        Glide.with(this).load(decodedString).into(ivProfile!!)
                     } else Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
                 }
             } else if (requestCode == reqForVerify) {
@@ -478,11 +475,10 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                             "userImage"
                         )!!.isEmpty())
                     ) {
-                        val decodedStirng: ByteArray
-                        decodedStirng =
+                        val decodedString =
                             Base64.decode(mGlobalValues!!.getString("userImage"), Base64.DEFAULT)
 
-                        Glide.with(requireActivity()).load(decodedStirng).into(ivProfile!!)
+                        Glide.with(requireActivity()).load(decodedString).into(ivProfile!!)
                     } else Glide.with(this).load(R.drawable.user_home).into(ivProfile!!)
                 } else Glide.with(requireActivity()).load(R.drawable.user_home)
                     .into(ivProfile!!)
@@ -559,11 +555,11 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
         fusedLongitude = location.longitude
         Log.d(TAG, "latlng 60 :$fusedLatitude$fusedLongitude")
         mGoogleMap!!.clear()
-        mp1 = MarkerOptions()
-        mp1!!.position(LatLng(location.latitude, location.longitude))
-        mp1!!.draggable(true)
-        mp1!!.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE))
-        mGoogleMap!!.addMarker(mp1)
+        mMarkerOptions = MarkerOptions()
+        mMarkerOptions!!.position(LatLng(location.latitude, location.longitude))
+        mMarkerOptions!!.draggable(true)
+        mMarkerOptions!!.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE))
+        mGoogleMap!!.addMarker(mMarkerOptions)
         mGoogleMap!!.animateCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(
@@ -632,19 +628,19 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
     fun prepareResponse(response: String) {
         Log.d("TAG", "Server Response received")
         try {
-            val `object` = JSONObject(response)
-            if (`object`.has("access_token")) {
-                mGlobalValues!!.put("access_token", `object`.getString("access_token"))
-                mGlobalValues!!.put("token_type", `object`.getString("token_type"))
-                mGlobalValues!!.put("userName", `object`.getString("userName"))
+            val jsonObject = JSONObject(response)
+            if (jsonObject.has("access_token")) {
+                mGlobalValues!!.put("access_token", jsonObject.getString("access_token"))
+                mGlobalValues!!.put("token_type", jsonObject.getString("token_type"))
+                mGlobalValues!!.put("userName", jsonObject.getString("userName"))
                 authorizeDeviceServer()
                 startActivityForResult(
                     Intent(
                         activity, VerifyNumberActivity::class.java
                     ), reqForVerify
                 )
-            } else if (`object`.has("error_description")) Toast.makeText(
-                activity, `object`.getString(
+            } else if (jsonObject.has("error_description")) Toast.makeText(
+                activity, jsonObject.getString(
                     "error_description"
                 ), Toast.LENGTH_SHORT
             ).show()
@@ -654,14 +650,14 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
     }
 
     fun authorizeDeviceServer() {
-        val `object` = JSONObject()
+        val jsonObject = JSONObject()
         try {
-            `object`.put("DeviceID", CommonFuns.GetDeviceId(requireActivity()))
+            jsonObject.put("DeviceID", CommonFuns.GetDeviceId(requireActivity()))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         val apost = AndroidNetworking.post(WebServiceUrl.AUTHORIZE_DEVICE)
-            .addJSONObjectBody(`object`)
+            .addJSONObjectBody(jsonObject)
             .setTag("Login")
         apost.addHeaders(
             "Authorization",

@@ -208,8 +208,8 @@ class HotlineFragment : Fragment() {
     fun getSearchResults() {
         if (searchQuery!!.isNotEmpty()) {
             val combinedHotlineList = ArrayList<HotLine>()
-            for (hotLiNe in mBaseHotLineList!!.indices) {
-                val hotLineData = mBaseHotLineList!![hotLiNe]
+            for (i in mBaseHotLineList!!.indices) {
+                val hotLineData = mBaseHotLineList!![i]
                 if (hotLineData.title!!.contains(searchQuery!!)) {
                     combinedHotlineList.add(hotLineData)
                 }

@@ -100,19 +100,19 @@ class SubmittedHotlineFragment: Fragment() {
 
                         try {
                             mBaseHotLineList = ArrayList()
-                            val `object` = JSONArray(response)
-                            if (`object`.length() > 0) {
-                                for (i in 0 until `object`.length()) {
-                                    val `object1` = `object`.getJSONObject(i)
+                            val jsonArray = JSONArray(response)
+                            if (jsonArray.length() > 0) {
+                                for (i in 0 until jsonArray.length()) {
+                                    val jsonObject = jsonArray.getJSONObject(i)
                                     val hotLine = HotLine()
 
-                                    hotLine.suggestioNo = object1.getString("OnlineID")
-                                    hotLine.date = object1.getString("SubmittedDate")
-                                    hotLine.status = `object1`.getString("Status")
-                                    hotLine.title = `object1`.getString("Title")
-                                    hotLine.onlineID = `object1`.getString("OnlineID")
-                                    hotLine.complaintNo = `object1`.getString("ComplaintNo")
-                                    hotLine.location = `object1`.getString("Location")
+                                    hotLine.suggestioNo = jsonObject.getString("OnlineID")
+                                    hotLine.date = jsonObject.getString("SubmittedDate")
+                                    hotLine.status = jsonObject.getString("Status")
+                                    hotLine.title = jsonObject.getString("Title")
+                                    hotLine.onlineID = jsonObject.getString("OnlineID")
+                                    hotLine.complaintNo = jsonObject.getString("ComplaintNo")
+                                    hotLine.location = jsonObject.getString("Location")
                                     // Location is sent as "latitude,longitude"
                                     if ((hotLine.location?.isNotEmpty())!!) {
                                         val latLong = hotLine.location!!.split(",").toTypedArray()

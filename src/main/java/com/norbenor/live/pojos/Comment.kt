@@ -9,11 +9,11 @@ class Comment() : Parcelable {
     var commentDate: String? = null
     var commentedBy: String? = null
 
-    protected constructor(`in`: Parcel) : this() {
-        comment = `in`.readString()
-        commentDate = `in`.readString()
-        commentedBy = `in`.readString()
-        onlineID = `in`.readInt()
+    protected constructor(parcel: Parcel) : this() {
+        comment = parcel.readString()
+        commentDate = parcel.readString()
+        commentedBy = parcel.readString()
+        onlineID = parcel.readInt()
 
     }
 
@@ -31,8 +31,8 @@ class Comment() : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<Comment> = object : Parcelable.Creator<Comment> {
-            override fun createFromParcel(`in`: Parcel): Comment? {
-                return Comment(`in`)
+            override fun createFromParcel(parcel: Parcel): Comment? {
+                return Comment(parcel)
             }
 
             override fun newArray(size: Int): Array<Comment?>? {

@@ -23,25 +23,25 @@ class HotLine() : Parcelable {
     var mimeType: String? = null
     var isHasFile = false
 
-    protected constructor(`in`: Parcel) : this() {
-        type = `in`.readInt()
-        suggestioNo = `in`.readString()
-        complaintNo = `in`.readString()
-        date = `in`.readString()
-        title = `in`.readString()
-        status = `in`.readString()
-        comments = `in`.readString()
-        location = `in`.readString()
-        onlineID = `in`.readString()
-        profile = `in`.readString()
-        details = `in`.readString()
-        fileDetails = `in`.readString()
-        latitude = `in`.readDouble()
-        longitude = `in`.readDouble()
-        fileContent = `in`.readString()
-        fileName = `in`.readString()
-        mimeType = `in`.readString()
-        isHasFile = `in`.readByte().toInt() != 0
+    protected constructor(parcel: Parcel) : this() {
+        type = parcel.readInt()
+        suggestioNo = parcel.readString()
+        complaintNo = parcel.readString()
+        date = parcel.readString()
+        title = parcel.readString()
+        status = parcel.readString()
+        comments = parcel.readString()
+        location = parcel.readString()
+        onlineID = parcel.readString()
+        profile = parcel.readString()
+        details = parcel.readString()
+        fileDetails = parcel.readString()
+        latitude = parcel.readDouble()
+        longitude = parcel.readDouble()
+        fileContent = parcel.readString()
+        fileName = parcel.readString()
+        mimeType = parcel.readString()
+        isHasFile = parcel.readByte().toInt() != 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -72,8 +72,8 @@ class HotLine() : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<HotLine> = object : Parcelable.Creator<HotLine> {
-            override fun createFromParcel(`in`: Parcel): HotLine? {
-                return HotLine(`in`)
+            override fun createFromParcel(parcel: Parcel): HotLine? {
+                return HotLine(parcel)
             }
 
             override fun newArray(size: Int): Array<HotLine?>? {

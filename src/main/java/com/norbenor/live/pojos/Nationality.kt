@@ -11,13 +11,13 @@ class Nationality() : Parcelable {
     var descEN: String? = null
     var countryEN: String? = null
 
-    protected constructor(`in`: Parcel) : this() {
-        code = `in`.readString()
-        desc = `in`.readString()
-        country = `in`.readString()
-        type = `in`.readString()
-        descEN = `in`.readString()
-        countryEN = `in`.readString()
+    protected constructor(parcel: Parcel) : this() {
+        code = parcel.readString()
+        desc = parcel.readString()
+        country = parcel.readString()
+        type = parcel.readString()
+        descEN = parcel.readString()
+        countryEN = parcel.readString()
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -36,8 +36,8 @@ class Nationality() : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<Nationality> = object : Parcelable.Creator<Nationality> {
-            override fun createFromParcel(`in`: Parcel): Nationality? {
-                return Nationality(`in`)
+            override fun createFromParcel(parcel: Parcel): Nationality? {
+                return Nationality(parcel)
             }
 
             override fun newArray(size: Int): Array<Nationality?>? {

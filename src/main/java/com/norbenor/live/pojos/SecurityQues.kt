@@ -8,10 +8,10 @@ class SecurityQues() : Parcelable {
     var quesArabic: String? = null
     var quesEnglish: String? = null
 
-    protected constructor(`in`: Parcel) : this() {
-        id = `in`.readString()
-        quesArabic = `in`.readString()
-        quesEnglish = `in`.readString()
+    protected constructor(parcel: Parcel) : this() {
+        id = parcel.readString()
+        quesArabic = parcel.readString()
+        quesEnglish = parcel.readString()
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -27,8 +27,8 @@ class SecurityQues() : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SecurityQues> = object : Parcelable.Creator<SecurityQues> {
-            override fun createFromParcel(`in`: Parcel): SecurityQues? {
-                return SecurityQues(`in`)
+            override fun createFromParcel(parcel: Parcel): SecurityQues? {
+                return SecurityQues(parcel)
             }
 
             override fun newArray(size: Int): Array<SecurityQues?>? {

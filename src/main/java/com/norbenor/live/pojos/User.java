@@ -23,7 +23,7 @@ public class User implements Parcelable {
     private String secQues;
     private String secAnswer;
     private String emirate;
-    private String emirate1;
+    private String cardType;
     private String area;
     private String street;
     private String bulding;
@@ -60,7 +60,7 @@ public class User implements Parcelable {
         secQues = in.readString();
         secAnswer = in.readString();
         emirate = in.readString();
-        emirate1 = in.readString();
+        cardType = in.readString();
         area = in.readString();
         street = in.readString();
         bulding = in.readString();
@@ -214,12 +214,12 @@ public class User implements Parcelable {
     }
 
     // the ID card type
-    public String getEmirate1() {
-        return emirate1;
+    public String getCardType() {
+        return cardType;
     }
 
-    public void setEmirate1(String emirate1) {
-        this.emirate1 = emirate1;
+    public void setCardType(String cardType) {
+        this.cardType = cardType;
     }
 
     public String getArea() {
@@ -353,7 +353,7 @@ public class User implements Parcelable {
         dest.writeString(secQues);
         dest.writeString(secAnswer);
         dest.writeString(emirate);
-        dest.writeString(emirate1);
+        dest.writeString(cardType);
         dest.writeString(area);
         dest.writeString(street);
         dest.writeString(bulding);

@@ -31,7 +31,7 @@ class ConnectDb : AsyncTask<String, String, String>() {
     var dialog: ProgressDialog? = null
     private var iConnect = 0
 
-    fun getShowdialog1(): Int {
+    fun getShowdialog(): Int {
         return showdialog
     }
 
@@ -178,8 +178,8 @@ class ConnectDb : AsyncTask<String, String, String>() {
             return byteArray
         }
 
-        fun convertStreamToString(`is`: InputStream?): String {
-            val s = Scanner(`is`).useDelimiter("\\A")
+        fun convertStreamToString(inputStream: InputStream?): String {
+            val s = Scanner(inputStream).useDelimiter("\\A")
             return if (s.hasNext()) s.next() else ""
         }
     }
