@@ -786,7 +786,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
                     showRationaleDialog()
                 }
             }
-        }else if (requestCode == 999) {
+        }else if (requestCode == PermissionsHelper.REQUEST_CODE) {
             permissionsHelper.onRequestPermissionsResult(requestCode, Permissions.appPermissions, grantResults)
         }
     }
@@ -978,7 +978,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
         }
 
         if (edtLocation!!.text.toString().trim { it <= ' ' }.length == 0) {
-            Toast.makeText(this, resources.getString(R.string.location_err), 0).show()
+            Toast.makeText(this, resources.getString(R.string.location_err), Toast.LENGTH_SHORT).show()
             cancel = true
         }
         hasFile = tvAttachDetail!!.text.toString().trim { it <= ' ' }.length != 0
@@ -1102,7 +1102,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
         // check whether an app can handle the record intent
         fun isRecordAvailable(ctx: Context, intent: Intent?): Boolean {
             val packageManager = ctx.packageManager
-            val recordApps: List<ResolveInfo> = packageManager.queryIntentActivities(intent!!, 65536)
+            val recordApps: List<ResolveInfo> = packageManager.queryIntentActivities(intent!!, PackageManager.MATCH_DEFAULT_ONLY)
             return if (recordApps.size > 0) {
                 true
             } else {

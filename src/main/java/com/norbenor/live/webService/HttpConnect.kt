@@ -57,7 +57,7 @@ class HttpConnect(private val url: String) {
     val response: String
         get() {
             val stream: InputStream? =
-                if (connection!!.responseCode < 400) connection!!.inputStream else connection!!.errorStream
+                if (connection!!.responseCode < HttpURLConnection.HTTP_BAD_REQUEST) connection!!.inputStream else connection!!.errorStream
             val answer = ConnectDb.convertStreamToString(stream)
             connection!!.disconnect()
             return answer
