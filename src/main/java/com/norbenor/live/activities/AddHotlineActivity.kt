@@ -276,7 +276,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     }
 
     private fun Gallery() {
-        super@AddHotlineActivity.requestAppPermissions(
+        requestAppPermissions(
             arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -288,7 +288,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
 
     /*Audio Recording */
     private fun AudioRecording() {
-        super@AddHotlineActivity.requestAppPermissions(
+        requestAppPermissions(
             arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -299,7 +299,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
 
     //Video Recording
     private fun VideoRecording() {
-        super@AddHotlineActivity.requestAppPermissions(
+        requestAppPermissions(
             arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -310,7 +310,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     }
 
     private fun PicDialog() {
-        super@AddHotlineActivity.requestAppPermissions(
+        requestAppPermissions(
             arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -466,7 +466,6 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     }
 
     private fun getRealPathFromURI(contentURI: Uri?): String? {
-        val contentResolver = contentResolver
         val cursor = contentResolver.query(contentURI!!, null, null, null, null)
         return if (cursor == null) {
             contentURI.path
@@ -961,7 +960,7 @@ class AddHotlineActivity : RuntimePermissionsActivity(), GoogleApiClient.Connect
     fun deleteCompressVideo() {
         if (selectMIMEType?.contains("video") == true) {
             if (selectFile!!.exists()) {
-                val isdeleted = selectFile!!.delete()
+                selectFile!!.delete()
             }
         }
     }

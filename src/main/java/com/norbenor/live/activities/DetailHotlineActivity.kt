@@ -89,7 +89,6 @@ class DetailHotlineActivity : AppCompatActivity() {
 
         permissionHelper = PermissionsHelper(this)
 
-        val intent = intent
         if (intent != null) {
             if (intent.hasExtra("hotlineDetail")) {
                 selectHotLine = intent.getParcelableExtra("hotlineDetail")
@@ -453,10 +452,8 @@ class DetailHotlineActivity : AppCompatActivity() {
 
     fun getAddress() {
         try {
-            val geocoder: Geocoder
-            val addresses: List<Address>
-            geocoder = Geocoder(this, Locale.getDefault())
-            addresses = geocoder.getFromLocation(latitude!!, longitude!!, 1)
+            val geocoder = Geocoder(this, Locale.getDefault())
+            val addresses: List<Address> = geocoder.getFromLocation(latitude!!, longitude!!, 1)
             val address: String = addresses[0].getAddressLine(0)
             val city: String = addresses[0].locality
             val state: String = addresses[0].adminArea

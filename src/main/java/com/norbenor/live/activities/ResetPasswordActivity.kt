@@ -41,7 +41,6 @@ class ResetPasswordActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_password)
 
-        val intent = intent
         if (intent != null && intent.hasExtra("preScreen")) {
             if (intent.getStringExtra("preScreen") == "forgotPassword") {
                 isFromForgot = true

@@ -767,8 +767,7 @@ class SignUpUserActivity : RuntimePermissionsActivity() {
 
     @Throws(IOException::class)
     private fun encodeFileToBase64Binary(file: File): String {
-        val encoded = Base64.encodeToString(loadFile(file), Base64.DEFAULT)
-        return encoded
+        return Base64.encodeToString(loadFile(file), Base64.DEFAULT)
     }
 
     companion object {

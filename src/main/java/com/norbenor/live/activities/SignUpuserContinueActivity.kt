@@ -87,7 +87,6 @@ class SignUpuserContinueActivity : RuntimePermissionsActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_signup_continue)
 
-        val intent = intent
         if (intent != null) {
             if (intent.hasExtra("profileType")) {
                 profileType = intent.getStringExtra("profileType")

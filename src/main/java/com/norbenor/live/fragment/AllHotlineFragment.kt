@@ -154,7 +154,6 @@ class AllHotlineFragment : Fragment() {
                                 val FileDetails = jsonobject.getString("FileDetails")
                                 val HasFile = jsonobject.getBoolean("HasFile")
                                 val Location = jsonobject.getString("Location")
-                                val OnlineID_ = jsonobject.getString("OnlineID")
                                 val Profile = jsonobject.optString("Profile")
 
 
@@ -168,7 +167,7 @@ class AllHotlineFragment : Fragment() {
                                 mhotLine.fileDetails = FileDetails
                                 mhotLine.isHasFile = HasFile
                                 mhotLine.location = Location
-                                mhotLine.onlineID = OnlineID_
+                                mhotLine.onlineID = OnlineID
                                 mhotLine.profile = Profile
                                 if (type == 0 || (type == 1 && Status == "Submitted") || (type == 2 && Status == "Accepted")) {
                                     mHotLineList!!.add(mhotLine)

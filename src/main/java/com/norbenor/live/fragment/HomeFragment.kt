@@ -164,8 +164,7 @@ class HomeFragment : RuntimePermissionsFragment(), LocationListener, GoogleApiCl
                             i++
                         } while (i < len)
                     }
-                    val adapter: ArrayAdapter<String>
-                    adapter = if (userLang == "en") {
+                    val adapter: ArrayAdapter<String> = if (userLang == "en") {
                         ArrayAdapter(
                             context!!,
                             android.R.layout.simple_dropdown_item_1line,
