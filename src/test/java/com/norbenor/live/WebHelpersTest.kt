@@ -75,7 +75,7 @@ class WebHelpersTest {
         task.names.addAll(listOf("Title", "Details"))
         task.values.addAll(listOf("Broken lamp", "Street 4"))
         task.SendImage("file", photo.path)
-        task.setListener_(listener)
+        task.setListener(listener)
         task.execute(url)
         TestSupport.waitFor("ConnectDb's answer") { listener.answer != null }
 
@@ -94,7 +94,7 @@ class WebHelpersTest {
         task.setShowdialog(0)
         task.setAppContext(RuntimeEnvironment.getApplication())
         task.setConnectionisValid()
-        task.setListener_(listener)
+        task.setListener(listener)
         task.execute("http://127.0.0.1:${closedPort()}/upload")
         TestSupport.waitFor("ConnectDb's answer") { listener.answer != null }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_issue), listener.answer)
@@ -102,16 +102,16 @@ class WebHelpersTest {
 
     private fun service(listener: ServiceAnswer, mode: Int) = ConnectService().apply {
         context = RuntimeEnvironment.getApplication()
-        setShowdialog_(0)
+        setShowdialog(0)
         setMode(mode)
-        setListener_(listener)
+        setListener(listener)
     }
 
     @Test
     fun connectServicePostsJsonAndGets() {
         val posted = ServiceAnswer()
         val post = service(posted, ConnectService.POST_METHOD)
-        post.setMediaType_(ConnectService.mediaTypeJSON)
+        post.setMediaType(ConnectService.mediaTypeJSON)
         post.names.addAll(listOf("Name", "Ids"))
         post.values.addAll(listOf("Amal", "[1,2]"))
         post.execute(url)
@@ -131,7 +131,7 @@ class WebHelpersTest {
     fun connectServiceReportsErrorsAsUnsuccessful() {
         status = 500
         val refused = ServiceAnswer()
-        service(refused, ConnectService.POST_METHOD).apply { setMediaType_(ConnectService.mediaTypeFrom) }.execute(url)
+        service(refused, ConnectService.POST_METHOD).apply { setMediaType(ConnectService.mediaTypeFrom) }.execute(url)
         TestSupport.waitFor("the 500 answer") { refused.success != null }
         assertFalse(refused.success!!)
         assertTrue(received[0].startsWith("POST application/x-www-form-urlencoded"))

@@ -17,14 +17,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 public class HotLineAdapater(private val context: Context?, private var mList: List<HotLine>?) : RecyclerView.Adapter<HotLineAdapater.MyViewHolder>() {
-    var addClickListener: AddClickListener_? = null
+    private var addClickListener: AddClickListener? = null
     var type = 0
     var date: Date? = null
     var sourceFormat: SimpleDateFormat? = null
     var destFormat: SimpleDateFormat? = null
     var formattedDate: String? = null
 
-    fun setAddClickListener_(addClickListener: AddClickListener_?) {
+    fun setAddClickListener(addClickListener: AddClickListener?) {
         this.addClickListener = addClickListener
     }
 
@@ -82,7 +82,7 @@ public class HotLineAdapater(private val context: Context?, private var mList: L
         }
     }
 
-    interface AddClickListener_ {
+    interface AddClickListener {
         fun onLayoutClick(position: Int)
     }
 }

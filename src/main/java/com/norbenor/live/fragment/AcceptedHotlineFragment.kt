@@ -174,7 +174,7 @@ class AcceptedHotlineFragment : Fragment() {
                     mRecyclerView!!.itemAnimator = DefaultItemAnimator()
                     mRecyclerView!!.adapter = mHotLineAdapater
                     mHotLineAdapater!!.notifyDataSetChanged()
-                    mHotLineAdapater!!.setAddClickListener_(object : HotLineAdapater.AddClickListener_ {
+                    mHotLineAdapater!!.setAddClickListener(object : HotLineAdapater.AddClickListener {
                         override fun onLayoutClick(position: Int) {
                             val intent = Intent(activity, DetailHotlineActivity::class.java)
                             intent.putExtra("hotlineDetail", mHotLineList!![position])

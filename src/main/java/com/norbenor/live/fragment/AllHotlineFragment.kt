@@ -181,7 +181,7 @@ class AllHotlineFragment : Fragment() {
                              mRecyclerView!!.adapter = mHotLineAdapater
 
                                 if (mHotLineAdapater != null) {
-                                    mHotLineAdapater!!.setAddClickListener_(object : HotLineAdapater.AddClickListener_{
+                                    mHotLineAdapater!!.setAddClickListener(object : HotLineAdapater.AddClickListener{
 
                                         override fun onLayoutClick(position: Int) {
                                             val intent = Intent(activity, DetailHotlineActivity::class.java)

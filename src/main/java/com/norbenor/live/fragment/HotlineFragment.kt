@@ -181,8 +181,8 @@ class HotlineFragment : Fragment() {
                     mRecyclerView!!.adapter = mHotLineAdapater
                     mHotLineAdapater!!.notifyDataSetChanged()
 
-                    mHotLineAdapater!!.setAddClickListener_(object :
-                        HotLineAdapater.AddClickListener_ {
+                    mHotLineAdapater!!.setAddClickListener(object :
+                        HotLineAdapater.AddClickListener {
                         override fun onLayoutClick(position: Int) {
                             val i = Intent(activity, DetailHotlineActivity::class.java)
                             i.putExtra("hotlineDetail", mHotLineList!![position])

@@ -25,7 +25,7 @@ class ConnectDb : AsyncTask<String, String, String>() {
     var mode = -1
     var activity: Activity? = null
     var context: Context? = null
-    lateinit var listener: DbResponseListener
+    private lateinit var listener: DbResponseListener
     private var showdialog = 1
 
     var dialog: ProgressDialog? = null
@@ -69,7 +69,7 @@ class ConnectDb : AsyncTask<String, String, String>() {
         this.context = context
     }
 
-    fun setListener_(listener: DbResponseListener) {
+    fun setListener(listener: DbResponseListener) {
         this.listener = listener
     }
 

@@ -49,12 +49,12 @@ class ConnectService {
 
     var context: Context? = null
     var activity: Activity? = null
-    var listener: DBResponseListen? = null
-    var mediaType = -1
+    private var listener: DBResponseListen? = null
+    private var mediaType = -1
     var names = ArrayList<String>()
     var values = ArrayList<String>()
 
-    var showdialog = 1
+    private var showdialog = 1
     var dialog: ProgressDialog? = null
 
     fun setMode(type: Int) {
@@ -65,20 +65,20 @@ class ConnectService {
         isJSON = type
     }
 
-    fun getShowdialog_(): Int {
+    fun getShowdialog(): Int {
         return showdialog
     }
 
     // Always turns the progress dialog off; the argument is ignored
-    fun setShowdialog_(showdialog: Int) {
+    fun setShowdialog(showdialog: Int) {
         this.showdialog = 0
     }
 
-    fun getMediaType_(): Int {
+    fun getMediaType(): Int {
         return mediaType
     }
 
-    fun setMediaType_(mediaType: Int) {
+    fun setMediaType(mediaType: Int) {
         this.mediaType = mediaType
         if (mediaType == mediaTypeJSON) {
             mMediaType = MEDIA_TYPE_JSON
@@ -94,7 +94,7 @@ class ConnectService {
         this.context = activity
     }
 
-    fun setListener_(listener: DBResponseListen?) {
+    fun setListener(listener: DBResponseListen?) {
         this.listener = listener
     }
 
